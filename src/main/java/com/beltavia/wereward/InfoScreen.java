@@ -16,18 +16,18 @@ import android.widget.Toast;
 public class InfoScreen extends Activity {
     
 	/**
-	 * Returns false whenever a Twitter id is set and true when it is null. The follow buttons
+	 * Returns true when the patron has a Twitter id ("0" means none). The follow buttons
 	 * below are disabled when this returns false.
 	 */
 	private boolean isTwitterEnabled(){
 		
 		WeRewardApplication wereward = (WeRewardApplication) getApplicationContext();
 		
-		if(wereward.getPatron().getTwitterId() != null){
-			return false;
+		if(wereward.getPatron().getTwitterId() != null && !wereward.getPatron().getTwitterId().equals("0")){
+			return true;
 		}
 		else{
-			return true;
+			return false;
 		}
 	}
 	

@@ -112,6 +112,7 @@ public class MapEstablishmentDetailScreen extends Activity
 				// The next screen gets the path as an extra and the image bytes through the
 				// Singleton.
 				myIntent.putExtra("capturedImageFile", filePath);
+				myIntent.putExtra("geoCheckin", "no");
 				
 				Log.i( getClass().getSimpleName(), "path                : " + filePath );
 				Log.i( getClass().getSimpleName(), "orientation         : " + imageRotation );

@@ -27,7 +27,7 @@ public class MapViewScreen extends MapActivity
     PinItemizedOverlay redPinOverlay;
     PinItemizedOverlay greenPinOverlay;
     PinItemizedOverlay orangePinOverlay;
-    WeRewardItemizedOverlay meOverlay;
+    PinItemizedOverlay meOverlay;
     MapView mapView;
     List<Overlay> mapOverlays;
     Drawable redPin;

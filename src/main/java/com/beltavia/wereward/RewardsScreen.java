@@ -299,7 +299,7 @@ public class RewardsScreen extends ListActivity {
 
 					
 					// Both a null and an empty PayPal address send the user to the account tab, at
-					// index 3, instead of cashing out.
+					// index 4, instead of cashing out.
 					if (paypalEmailAddress == null || paypalEmailAddress.equals("")) {
 
 				  	    final AlertDialog alertDialog = new AlertDialog.Builder(RewardsScreen.this).create();
@@ -309,7 +309,7 @@ public class RewardsScreen extends ListActivity {
 	        	alertDialog.setButton("Go There Now", new DialogInterface.OnClickListener() {
 	        		public void onClick(DialogInterface dialog, int which) {
 	        			
-	        			Singleton.getInstance().getWeRewardMainScreen().tabHost.setCurrentTab(3);
+	        			Singleton.getInstance().getWeRewardMainScreen().tabHost.setCurrentTab(4);
 	        			alertDialog.dismiss();
 			    	}
 	        	});

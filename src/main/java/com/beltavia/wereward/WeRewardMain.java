@@ -369,6 +369,7 @@ public class WeRewardMain extends TabActivity {
        protected void onPostExecute(Void result) 
 	   {
 		   postDialog.dismiss();
+		   setTabIndex.run();
 	   }
 
 	   @Override
