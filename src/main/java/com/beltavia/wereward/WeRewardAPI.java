@@ -99,12 +99,16 @@ public class WeRewardAPI {
 	}
 
 	/**
-	 * Appends one page of products to the Singleton's action businesses.
+	 * Appends one page of products to the Singleton's action businesses; page 1 starts the list
+	 * afresh, so a refresh after a claim does not list the products twice.
 	 */
 	public void getProducts(String patronId, int page) {
 		JSONObject json = ok(get("/api/products?patron_id=" + encode(patronId) + "&page=" + page));
 		if (json != null) {
 			try {
+				if (page == 1) {
+					Singleton.getInstance().getActionBusinesses().clear();
+				}
 				JSONArray products = json.getJSONArray("products");
 				for (int i = 0; i < products.length(); i++) {
 					Singleton.getInstance().getActionBusinesses().add(parseBusiness(products.getJSONObject(i)));
