@@ -14,8 +14,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,13 @@ public abstract class AppTestCase {
 		WeRewardPushService service = Robolectric.buildService(WeRewardPushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, WeRewardPushService.class), service.onBind(null));
+	}
+
+	/** Lets the app's background work of this test end here, so none of it reaches into the next test. */
+	@After
+	public void settle() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.beltavia.wereward."))));
 	}
 
 	/** Idles the main looper until the condition holds: AsyncTasks run on real threads. */
