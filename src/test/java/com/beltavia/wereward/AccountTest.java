@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class AccountTest extends AppTestCase {
 
@@ -139,11 +137,4 @@ public class AccountTest extends AppTestCase {
 		return (EditText) screen.findViewById(id);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static long apiErrors() {
-		return ShadowLog.getLogsForTag(WeRewardAPI.class.getName()).stream().filter(l -> l.type == Log.ERROR).count();
-	}
 }

@@ -9,6 +9,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Shared set-up for the tests: a fresh Singleton, a device standing in Orlando (the seed data's
@@ -100,6 +105,30 @@ public abstract class AppTestCase {
 		}
 		c.getResponseCode();
 		return c.getHeaderField("Location");
+	}
+
+	/** Puts api in the Singleton's place for the app's calls, for the patron signed in. */
+	static <T extends WeRewardAPI> T useAPI(T api) throws Exception {
+		java.lang.reflect.Field field = Singleton.class.getDeclaredField("m_WeRewardAPI");
+		field.setAccessible(true);
+		api.m_userId = Singleton.getInstance().getWeRewardAPI().m_userId;
+		field.set(Singleton.getInstance(), api);
+		return api;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** A finger down and up on the view, for the screens' OnTouchListeners. */
+	static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** How many errors WeRewardAPI has logged: every refusal by the server and every network failure. */
+	static long apiErrors() {
+		return ShadowLog.getLogsForTag(WeRewardAPI.class.getName()).stream().filter(l -> l.type == Log.ERROR).count();
 	}
 
 	/** The screen an activity opened last, as the system would start it. */

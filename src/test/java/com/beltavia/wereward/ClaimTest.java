@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,15 +60,6 @@ public class ClaimTest extends AppTestCase {
 		}
 	}
 
-	private Recorder recorder() throws Exception {
-		java.lang.reflect.Field api = Singleton.class.getDeclaredField("m_WeRewardAPI");
-		api.setAccessible(true);
-		Recorder recorder = new Recorder();
-		recorder.m_userId = Singleton.getInstance().getWeRewardAPI().m_userId;
-		api.set(Singleton.getInstance(), recorder);
-		return recorder;
-	}
-
 	/** The camera's part: takes a photo into the media store row the screen made and hands back the screen it opens. */
 	private Intent takePhoto(Activity screen) throws Exception {
 		MediaStoreRow.photo = File.createTempFile("camera", ".jpg");
@@ -86,10 +76,6 @@ public class ClaimTest extends AppTestCase {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aPhotoClaimIsConfirmedAndHeldPending() throws Exception {
 		WeRewardMain main = signedInAnn();
@@ -99,7 +85,7 @@ public class ClaimTest extends AppTestCase {
 		EstablishmentDetailScreen detail = next(home, EstablishmentDetailScreen.class);
 		assertEquals("Java Hut", text(detail, R.id.biz_name));
 		PostClaimScreen post = Robolectric.buildActivity(PostClaimScreen.class, takePhoto(detail)).setup().get();
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		((EditText) post.findViewById(R.id.holla_text)).setText("Great cup");
 		post.findViewById(R.id.star_2_button).performClick();
 		post.findViewById(R.id.star_4_button).performClick();
@@ -129,7 +115,7 @@ public class ClaimTest extends AppTestCase {
 		Singleton.getInstance().setBusinessParm(Singleton.getInstance().getNearbyBusinesses().get(0));
 		EstablishmentDetailScreen detail = Robolectric.buildActivity(EstablishmentDetailScreen.class).setup().get();
 		PostClaimScreen post = Robolectric.buildActivity(PostClaimScreen.class, takePhoto(detail)).setup().get();
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		for (int id : new int[] { R.id.twitter_check, R.id.facebook_check, R.id.foursquare_check }) {
 			assertEquals(View.INVISIBLE, post.findViewById(id).getVisibility());
 		}

@@ -25,15 +25,6 @@ public class HollaTest extends AppTestCase {
 		}
 	}
 
-	private Recorder recorder() throws Exception {
-		java.lang.reflect.Field api = Singleton.class.getDeclaredField("m_WeRewardAPI");
-		api.setAccessible(true);
-		Recorder recorder = new Recorder();
-		recorder.m_userId = Singleton.getInstance().getWeRewardAPI().m_userId;
-		api.set(Singleton.getInstance(), recorder);
-		return recorder;
-	}
-
 	private HomeScreen home(String patronId, String key) throws Exception {
 		return (HomeScreen) signedIn(patronId, key).getCurrentActivity();
 	}
@@ -41,7 +32,7 @@ public class HollaTest extends AppTestCase {
 	@Test
 	public void hollaPostsTheTextToTheChosenNetworks() throws Exception {
 		HomeScreen home = home("p-ann", "k-ann-5f2c9e");
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		home.findViewById(R.id.holla_button).performClick();
 		HollaScreen holla = next(home, HollaScreen.class);
 		((EditText) holla.findViewById(R.id.holla_text)).setText("Coffee at Java Hut");
@@ -57,7 +48,7 @@ public class HollaTest extends AppTestCase {
 	@Test
 	public void referAFriendPostsTheReferralLink() throws Exception {
 		HomeScreen home = home("p-ann", "k-ann-5f2c9e");
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		home.findViewById(R.id.refer_button).performClick();
 		ReferScreen refer = next(home, ReferScreen.class);
 		refer.findViewById(R.id.holla_button).performClick();
@@ -71,7 +62,7 @@ public class HollaTest extends AppTestCase {
 	@Test
 	public void hollaOffersOnlyLinkedNetworksAndAnEmptyTextIsRefused() throws Exception {
 		HomeScreen home = home("p-ben", "k-ben-7a1d3b");
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		home.findViewById(R.id.holla_button).performClick();
 		HollaScreen holla = next(home, HollaScreen.class);
 		for (int id : new int[] { R.id.twitter_check, R.id.facebook_check, R.id.foursquare_check }) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class RewardsTest extends AppTestCase {
 
@@ -164,11 +160,6 @@ public class RewardsTest extends AppTestCase {
 		throw new AssertionError(publicId + " is not listed");
 	}
 
-	private static void touch(View button) {
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
 	private static String rows(ListView list) {
 		StringBuilder names = new StringBuilder();
 		Adapter adapter = list.getAdapter();
@@ -178,11 +169,4 @@ public class RewardsTest extends AppTestCase {
 		return names.toString();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static long apiErrors() {
-		return ShadowLog.getLogsForTag(WeRewardAPI.class.getName()).stream().filter(l -> l.type == Log.ERROR).count();
-	}
 }

@@ -25,15 +25,6 @@ public class TasksTest extends AppTestCase {
 		}
 	}
 
-	private Recorder recorder() throws Exception {
-		java.lang.reflect.Field api = Singleton.class.getDeclaredField("m_WeRewardAPI");
-		api.setAccessible(true);
-		Recorder recorder = new Recorder();
-		recorder.m_userId = Singleton.getInstance().getWeRewardAPI().m_userId;
-		api.set(Singleton.getInstance(), recorder);
-		return recorder;
-	}
-
 	private static TaskDetailScreen.MyJavaScriptInterface page(TaskDetailScreen detail) {
 		return (TaskDetailScreen.MyJavaScriptInterface) shadowOf(detail.taskDetailWebView).getJavascriptInterface("HTMLOUT");
 	}
@@ -61,7 +52,7 @@ public class TasksTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 
 		TaskShareScreen share = next(detail, TaskShareScreen.class);
-		Recorder api = recorder();
+		Recorder api = useAPI(new Recorder());
 		share.findViewById(R.id.holla_button).performClick();
 		waitFor(share::isFinishing);
 		assertTrue(api.shared);
