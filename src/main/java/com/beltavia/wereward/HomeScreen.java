@@ -296,13 +296,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 					imm.hideSoftInputFromWindow(et3.getWindowToken(), 0);				
 				}
 
-				try {
-					new RefreshTasks().execute();
-				} catch(RejectedExecutionException e) {
-					e.printStackTrace();
-				}
-
-				// The title and sortMode are switched after the refresh task is created.
+				// The title and sortMode are switched before the reload, which reads sortMode.
 				if(sortMode == 0) {
 					item.setTitle("Sort by Points");
 					item.setIcon(android.R.drawable.ic_menu_search);
@@ -311,6 +305,12 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 					item.setTitle("Sort by Range");
 					item.setIcon(android.R.drawable.ic_menu_compass);
 					sortMode = 0;	
+				}
+
+				try {
+					new RefreshTasks().execute();
+				} catch(RejectedExecutionException e) {
+					e.printStackTrace();
 				}
 
 				break;
@@ -498,6 +498,13 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 			TextView empty = (TextView)findViewById(android.R.id.empty);
 			if (empty != null) {
 				empty.setText("No Nearby Businesses");
+			}
+
+			// A load that brought an ad shows it on the banner, as onCreate does.
+			ImageView bannerAd = (ImageView) findViewById(R.id.bannerAd);
+			if (bannerAd != null && Singleton.getInstance().getAd() != null && Singleton.getInstance().getAdImage() != null) {
+				bannerAd.setImageBitmap(Singleton.getInstance().getAdImage());
+				bannerAd.setVisibility(ImageView.VISIBLE);
 			}
 
 			TextView whereAmI =  (TextView)getWindow().findViewById(R.id.android_where_you_at_text);

@@ -529,6 +529,8 @@ public class ProductListScreen extends ListActivity {
 	public Runnable refreshProducts = new Runnable()
 	{
 		public void run() {
+			// Starts again from page 1, as REFRESH does, so a page loaded with NEXT is not appended twice.
+			m_page = 1;
 			new RefreshProductsTask().execute();
 		}
 	};

@@ -116,12 +116,6 @@ public class WeRewardMain extends TabActivity {
       // set Singleton instance to this
       Singleton.getInstance().setWeRewardMainScreen(this);
 
-      if (isNetworkAvailable()){
-      	// Runs while the tabs are built below. With no network it never starts, and the dialog
-      	// further down ends the activity.
-      	new LoadScreenTask().execute();      	
-      }
-      
       {
          DisplayMetrics metrics = new DisplayMetrics();
          getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -160,6 +154,12 @@ public class WeRewardMain extends TabActivity {
 
       // Always opens on Places; a requested tab is switched to later through setTabIndex.
       tabHost.setCurrentTab(0);
+
+      if (isNetworkAvailable()){
+      	// Starts once the tabs are built, so the Places screen it refreshes is there. With no
+      	// network it never starts, and the dialog further down ends the activity.
+      	new LoadScreenTask().execute();      	
+      }
       
       // if location is not available, prompt user to turn on location
       if (isLocationAvailable() == false) {
@@ -227,7 +227,7 @@ public class WeRewardMain extends TabActivity {
                       }
                   }
 
-                  Singleton.getInstance();
+                  Singleton.getInstance().setPostRewardReturnToScreen(getCurrentActivity());
               }
           });
       }

@@ -81,6 +81,9 @@ public class ClaimTest extends AppTestCase {
 		WeRewardMain main = signedInAnn();
 		long pending = Singleton.getInstance().getTotalPending();
 		HomeScreen home = (HomeScreen) main.getCurrentActivity();
+		// the Tasks tab was opened last; Done is to refresh Places, where the claim was made
+		main.getTabHost().setCurrentTab(2);
+		main.getTabHost().setCurrentTab(0);
 		home.getListView().performItemClick(null, 0, 0);
 		EstablishmentDetailScreen detail = next(home, EstablishmentDetailScreen.class);
 		assertEquals("Java Hut", text(detail, R.id.biz_name));

@@ -53,9 +53,9 @@ public class PlacesTest extends AppTestCase {
 		assertEquals(asList("Park Grill", "Taco Star"), names(home));
 
 		search.setText("");
-		// the sort's own reload may still read the old mode; the refresh below reads the new one
 		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
 		loaded();
+		assertEquals(asList("Taco Star", "Park Grill", "Iron Gym", "Java Hut", "Lake Books"), names(home));
 
 		// the device moves 1.5 miles north, near the deli
 		Location north = new Location(LocationManager.NETWORK_PROVIDER);
@@ -69,8 +69,7 @@ public class PlacesTest extends AppTestCase {
 
 	@Test
 	public void theBannerAdOfTheLastSearchOpensTheAdvertisedPlace() throws Exception {
-		places();
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		HomeScreen home = places();
 		ImageView banner = (ImageView) home.findViewById(R.id.bannerAd);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		touch(banner);

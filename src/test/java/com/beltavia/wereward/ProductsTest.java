@@ -64,8 +64,10 @@ public class ProductsTest extends AppTestCase {
 	}
 
 	@Test
-	public void doneAfterAClaimReloadsTheProductList() throws Exception {
+	public void doneAfterMoreAndAClaimReloadsTheProductListFromItsFirstPage() throws Exception {
 		ProductListScreen list = productList();
+		list.onOptionsItemSelected(new RoboMenuItem(1));
+		waitFor(() -> list.getListAdapter().getCount() == 12);
 		Singleton.getInstance().getActionBusinesses().get(0).businessName = "Old name";
 		RewardSubmittedScreen submitted = Robolectric.buildActivity(RewardSubmittedScreen.class).setup().get();
 		submitted.findViewById(R.id.done_button).performClick();

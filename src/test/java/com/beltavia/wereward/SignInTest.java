@@ -22,7 +22,9 @@ public class SignInTest extends AppTestCase {
 		assertEquals("p-ann", new WeRewardPreferences(app).getPatronId());
 		assertEquals("p-ann", app.getPatron().getId());
 		assertEquals("ann@pay.example", app.getPatron().getPaypalEmailAddress());
-		assertEquals(WeRewardMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WeRewardMain.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
+		WeRewardMain main = next(login, WeRewardMain.class);
+		waitFor(() -> ((HomeScreen) main.getCurrentActivity()).getListAdapter().getCount() == 5);
 	}
 
 	@Test
