@@ -64,7 +64,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 	private Animation rightOutAnimation = null;
 
 	/**
-	 * -1 means no row is slid open.
+	 * List position of the row slid open; -1 means no row is slid open.
 	 */
 	private int lastIndex = -1; // last row expanded
 	private ListView lv1 = null;
@@ -521,6 +521,8 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 	private class RefreshTasks extends AsyncTask<Void, Void, Void> {
 
 		ProgressDialog postDialog;
+		// filled on the background thread, handed to the adapter's list on the UI thread
+		ArrayList<Business> found = new ArrayList<Business>();
 
 		@Override
 		protected void onPreExecute() {
@@ -531,6 +533,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 			// list below is cleared and its references lost.
 			clearBizImages(false);
 			Singleton.getInstance().getNearbyBusinesses().clear();
+			lastIndex = -1;
 			if (m_adapter != null) {
 				m_adapter.notifyDataSetChanged();
 			}
@@ -563,9 +566,9 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 			if (et == null) {
 				// sortMode==1 is passed as a boolean. The value is read when this runs on the
 				// background thread, not when the task was created.
-				Singleton.getInstance().getWeRewardAPI().search(patronId, Singleton.getInstance().getNearbyBusinesses(), 20, 2, "", "", (sortMode==1));
+				Singleton.getInstance().getWeRewardAPI().search(patronId, found, 20, 2, "", "", (sortMode==1));
 			} else {
-				Singleton.getInstance().getWeRewardAPI().search(patronId, Singleton.getInstance().getNearbyBusinesses(), 20, 2, "", et.getEditableText().toString(), (sortMode==1));
+				Singleton.getInstance().getWeRewardAPI().search(patronId, found, 20, 2, "", et.getEditableText().toString(), (sortMode==1));
 			}
 
 			return null;
@@ -574,6 +577,10 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 
 		@Override
 		protected void onPostExecute(Void result) {
+			Singleton.getInstance().getNearbyBusinesses().addAll(found);
+			if (m_adapter != null) {
+				m_adapter.notifyDataSetChanged();
+			}
 			postDialog.dismiss();
 
 			return;
@@ -805,7 +812,12 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 		protected Bitmap doInBackground(Business... parm) {
 			String url = parm[0].photoSmall;
 			b = parm[0];
-			return (new BitmapFromUrl(url, 40, 40)).getMyBitmap();
+			Bitmap bitmap = (new BitmapFromUrl(url, 40, 40)).getMyBitmap();
+			// handle null result: fall back to the full photo, still off the UI thread
+			if (bitmap == null) {
+				bitmap = (new BitmapFromUrl(b.photoUrl, 40, 40)).getMyBitmap();
+			}
+			return bitmap;
 		}
 
 		@Override
@@ -815,13 +827,12 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 			// the existing bitmap in place.
 			if (b.photoBitmap == null) {
 				b.photoBitmap = result;
-				// handle null result
+				// neither the thumbnail nor the full photo could be had
 				if (result == null){
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoUrl);
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoSmall);
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoMedium);
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoLarge);
-					b.photoBitmap = (new BitmapFromUrl(b.photoUrl, 40, 40)).getMyBitmap();
 				}
 				if (m_adapter != null) {
 					m_adapter.notifyDataSetChanged();
@@ -867,20 +878,21 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 				
 				int adapterIndex = getListView().pointToPosition((int) e1.getX(), (int)e1.getY());
 				int firstViewItemIndex = getListView().getFirstVisiblePosition();
-				// lastIndex stores this child index (position among on-screen rows), not an
-				// adapter position. With first visible 10 and adapter index 13, viewIndex is 3.
+				// lastIndex stores the adapter position; viewIndex is the child index (position
+				// among on-screen rows). With first visible 10 and adapter index 13, viewIndex is 3.
 				int viewIndex = adapterIndex - firstViewItemIndex;
 				LinearLayout rowBackground = (LinearLayout) getListView().getChildAt(adapterIndex - firstViewItemIndex).findViewById(R.id.row_background);
 				
-				if (lastIndex != viewIndex && lastIndex != -1) {
-					View oldRow = getListView().getChildAt(lastIndex);
+				if (lastIndex != adapterIndex && lastIndex != -1) {
+					View oldRow = getListView().getChildAt(lastIndex - firstViewItemIndex);
+					Business b0 = (Business) lv1.getItemAtPosition(lastIndex);
 					if (oldRow != null) {
-						if (b1.bCheckinWindowIsOpen == true) {
+						if (b0.bCheckinWindowIsOpen == true) {
 							LinearLayout ll1 = (LinearLayout) oldRow.findViewById(R.id.row_background);
 							if (ll1 != null) {
 								ll1.clearAnimation();
 								ll1.startAnimation(leftInAnimation);
-								b1.bCheckinWindowIsOpen = false;
+								b0.bCheckinWindowIsOpen = false;
 								Log.e(getClass().getSimpleName(), "Alt Close: " + viewIndex);
 							}
 						}
@@ -892,7 +904,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 						if (b1.bCheckinWindowIsOpen == false) {
 							rowBackground.startAnimation(rightOutAnimation);
 							b1.bCheckinWindowIsOpen = true;
-							lastIndex = viewIndex;
+							lastIndex = adapterIndex;
 						}
 					}
 				} else {
@@ -923,7 +935,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 		// Any scroll closes the open row. false lets the list still scroll.
 		if (lastIndex != -1) {
 			Business b1 = (Business) Singleton.getInstance().getNearbyBusinesses().get(lastIndex);
-			View oldRow = getListView().getChildAt(lastIndex);
+			View oldRow = getListView().getChildAt(lastIndex - getListView().getFirstVisiblePosition());
 			if (oldRow != null && b1 != null) {
 				if (b1.bCheckinWindowIsOpen == true) {
 					LinearLayout ll1 = (LinearLayout) oldRow.findViewById(R.id.row_background);

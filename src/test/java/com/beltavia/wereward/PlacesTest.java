@@ -2,6 +2,7 @@ package com.beltavia.wereward;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -62,9 +64,20 @@ public class PlacesTest extends AppTestCase {
 		north.setLatitude(28.5600);
 		north.setLongitude(LONGITUDE);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, north);
+		// while the search runs, the list's rows change only as the list is told
+		int[] rows = { -1, -1 };
+		useAPI(new WeRewardAPI() {
+			@Override
+			public void search(String patronId, ArrayList<Business> list, int count, int radius, String category, String query, boolean byPoints) {
+				super.search(patronId, list, count, radius, category, query, byPoints);
+				rows[0] = home.getListAdapter().getCount();
+				rows[1] = home.getListView().getCount();
+			}
+		});
 		home.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2));
 		loaded();
 		assertEquals(asList("Taco Star", "Park Grill", "Winter Park Deli", "Java Hut"), names(home));
+		assertEquals(rows[1], rows[0]);
 	}
 
 	@Test
@@ -99,6 +112,34 @@ public class PlacesTest extends AppTestCase {
 		near.bCheckinWindowIsOpen = false;
 		checkIn(home, near);
 		assertEquals(EstablishmentDetailScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSwipeOpensARowAndClosesTheRowOpenBeforeAsAScrollDoes() throws Exception {
+		HomeScreen home = places();
+		Business first = place(home, "Java Hut"), second = place(home, "Park Grill"), fourth = place(home, "Lake Books");
+		swipe(home, 0);
+		swipe(home, 1);
+		assertFalse(first.bCheckinWindowIsOpen);
+		assertTrue(second.bCheckinWindowIsOpen);
+
+		home.onScroll(null, null, 0, 10);
+		assertFalse(second.bCheckinWindowIsOpen);
+		home.getListView().setSelection(3);
+		waitFor(() -> home.getListView().getFirstVisiblePosition() == 3);
+		swipe(home, 0);
+		assertTrue(fourth.bCheckinWindowIsOpen);
+		home.onScroll(null, null, 0, 10);
+		assertFalse(fourth.bCheckinWindowIsOpen);
+
+		// a row is open when a search lists fewer places
+		swipe(home, 0);
+		EditText search = (EditText) home.findViewById(R.id.search_text);
+		search.setText("restaurant");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		loaded();
+		home.onScroll(null, null, 0, 10);
+		assertEquals(asList("Park Grill", "Taco Star"), names(home));
 	}
 
 	@Test
@@ -219,6 +260,13 @@ public class PlacesTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError(name + " not listed");
+	}
+
+	/** A finger swiping the row at this place on screen from left to right. */
+	private static void swipe(HomeScreen home, int child) {
+		View row = home.getListView().getChildAt(child);
+		float y = row.getTop() + row.getHeight() / 2;
+		home.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 260, y, 0), 100, 0);
 	}
 
 	/** Taps the check-in button of the place's row, as the list shows it. */
