@@ -186,16 +186,20 @@ public class AccountsScreen extends Activity {
         			// The text searched for the patron block comes from api.scrapeJSON(url), not
         			// from the WebView.
         			String scrape = api.scrapeJSON(url);
+        			// null when the page could not be fetched; the Patron then stays as it was
+        			if (scrape == null)
+        				return;
         			
         			// remove all the formatting from the JSON
         			scrape = scrape.replace("\r","").replace("\n","").replace("      ","").replace("     ","").replace("    ","").replace("   ", "").replace("  ","");
         			// get the embedded patron JSON
         			int begIndex = scrape.indexOf("<code id=\"patron\">");
-        			int endIndex = scrape.indexOf("</code>");
+        			int endIndex = scrape.indexOf("</code>", begIndex);
         			// 18 is the length of <code id="patron">, so the slice starts right after the
-        			// opening tag. The first </code> in the page ends it. The whitespace stripping
-        			// above also shortens runs of spaces inside JSON string values.
-        			String patData = scrape.substring(begIndex + 18, endIndex);
+        			// opening tag. The first </code> after it ends it; without the block patData is
+        			// null. The whitespace stripping above also shortens runs of spaces inside JSON
+        			// string values.
+        			String patData = (begIndex < 0 || endIndex < 0) ? null : scrape.substring(begIndex + 18, endIndex);
         			if (patData != null) {
         				// push the data into the right globals
                			JSONObject jsonObject;

@@ -203,6 +203,9 @@ public class LoginScreen extends Activity {
         	  
         	  	// we need to scrape the user data
                 String patronData = api.scrapeJSON(url);
+                // null when the page could not be fetched; nothing is stored then
+                if (patronData == null)
+                	return;
                 
                 // Longer space runs are removed first. A run of 7 spaces leaves 1 and a run of 8
                 // leaves none, including runs inside JSON string values.
@@ -210,13 +213,11 @@ public class LoginScreen extends Activity {
                 		                         .replace("     ","").replace("    ","").replace("   ","")
                 		                         .replace("  ","");
 
-        		// The start tag is 18 characters long. endIndex is the first "</code>" anywhere in
-        		// the page, so the patron block must close before any other code element. If
-        		// either tag is missing, substring throws StringIndexOutOfBoundsException, which
-        		// the JSONException catch does not handle.
+        		// The start tag is 18 characters long. endIndex is the first "</code>" after it. If
+        		// either tag is missing, patronJSON is null and nothing is stored.
         		int startIndex = newPatronData.indexOf("<code id=\"patron\">");
-        		int endIndex = newPatronData.indexOf("</code>");
-        		String patronJSON = newPatronData.substring(startIndex+"<code id=\"patron\">".length(), endIndex);
+        		int endIndex = newPatronData.indexOf("</code>", startIndex);
+        		String patronJSON = (startIndex < 0 || endIndex < 0) ? null : newPatronData.substring(startIndex+"<code id=\"patron\">".length(), endIndex);
         		if(patronJSON != null){
         			JSONObject obj;
         			try {
@@ -224,8 +225,7 @@ public class LoginScreen extends Activity {
         				String patronId = obj.getString("public_id");
         				
         				// The id and key are saved before the remaining fields are read. If a
-        				// later field throws, they are still stored, and the next launch goes
-        				// straight to SplashScreen.
+        				// later field throws, the catch below clears them again.
         				WeRewardPreferences prefs = new WeRewardPreferences(getApplicationContext());
         				prefs.savePatronId(patronId);
         				prefs.saveAuthenticationKey(obj.getString("authentication_key"));
@@ -274,6 +274,8 @@ public class LoginScreen extends Activity {
         				
        			     } catch (JSONException e) {
     						Log.e(getClass().getCanonicalName(), e.getMessage());
+    						((WeRewardApplication) getApplicationContext()).clearPatronData();
+    						Toast.makeText(LoginScreen.this, "Oh no! Sign in failed.", Toast.LENGTH_SHORT).show();
     			    }		
         		}
           }
@@ -298,6 +300,7 @@ public class LoginScreen extends Activity {
      // A stored patron id and authentication key together skip the web login. Otherwise the login
      // page loads and the landing scrape fills them in.
      if(prefs.getPatronId() != null && prefs.getAuthenticationKey() != null){
+       dialog.dismiss();
        Intent intent = new Intent(this,SplashScreen.class);
        startActivity(intent);
        finish();
@@ -313,8 +316,7 @@ public class LoginScreen extends Activity {
 	   // show dialog
        @Override
 	   protected void onPreExecute(){
-			  // This shares the activity's dialog field with onPageFinished. onPostExecute
-			  // dismisses it as soon as the empty background step returns.
+			  // This shares the activity's dialog field with onPageFinished, which dismisses it.
 			  dialog = ProgressDialog.show(LoginScreen.this, "WeReward", "Please wait...", true,false);
 			  dialog.setIcon(R.drawable.icon);
 	   }
@@ -323,10 +325,5 @@ public class LoginScreen extends Activity {
 	   protected Void doInBackground(Void... params) {
 		   return null;
 	   }
-	
-	   @Override
-	   protected void onPostExecute(Void result){
-			   dialog.dismiss();
-	   }	
    }
 }

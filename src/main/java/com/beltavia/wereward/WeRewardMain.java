@@ -266,6 +266,7 @@ public class WeRewardMain extends TabActivity {
       Singleton.getInstance().getNearbyBusinesses().clear();
       Singleton.getInstance().setNotificationId(0);
       Singleton.getInstance().setNavigateIndex(0);
+      doUnbindService();
    }
 
    @Override
@@ -521,13 +522,13 @@ public class WeRewardMain extends TabActivity {
        NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
        NetworkInfo wifiInfo   = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
        NetworkInfo wimaxInfo  = connec.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-       // WiMAX is checked only when the device reports that network type. Any network that is
-       // connected or connecting counts.
+       // WiMAX is checked only when the device reports that network type; mobile and Wi-Fi are
+       // null on a device without that hardware. Any network that is connected or connecting counts.
        if( wimaxInfo != null ) {
-       	return(mobileInfo.isConnectedOrConnecting() || wifiInfo.isConnectedOrConnecting() || wimaxInfo.isConnectedOrConnecting());
+       	return((mobileInfo != null && mobileInfo.isConnectedOrConnecting()) || (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) || wimaxInfo.isConnectedOrConnecting());
        }
        else {
-       	return(mobileInfo.isConnectedOrConnecting() || wifiInfo.isConnectedOrConnecting());
+       	return((mobileInfo != null && mobileInfo.isConnectedOrConnecting()) || (wifiInfo != null && wifiInfo.isConnectedOrConnecting()));
        }
    }
 

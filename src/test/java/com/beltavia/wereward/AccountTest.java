@@ -75,6 +75,16 @@ public class AccountTest extends AppTestCase {
 		assertEquals(paypal, app.getPatron().getPaypalEmailAddress());
 		client.onPageFinished(page, postForm(ACCOUNT, "patron_id", "p-ben", "paypal_address", ""));
 		assertEquals("", app.getPatron().getPaypalEmailAddress());
+		// a page without the patron block, or one that cannot be fetched, leaves the Patron as it was
+		client.onPageFinished(page, ACCOUNT + "?patron_id=nobody");
+		useAPI(new WeRewardAPI() {
+			@Override
+			public String scrapeJSON(String url) {
+				return null;
+			}
+		});
+		client.onPageFinished(page, ACCOUNT + "?patron_id=p-ben");
+		assertEquals("", app.getPatron().getPaypalEmailAddress());
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "wrmailto:invite"));
 		Intent chooser = shadowOf(accounts).getNextStartedActivity();

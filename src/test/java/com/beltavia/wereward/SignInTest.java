@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTestCase {
 
@@ -39,5 +41,33 @@ public class SignInTest extends AppTestCase {
 
 		assertNull(new WeRewardPreferences(app).getPatronId());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLandingPageWithoutThePatronDataSignsNobodyIn() throws Exception {
+		String landing = postForm("https://api.rewards-service.example/webview/login",
+				"email", "ann@example.com", "password", "ann-pass");
+		String real = new WeRewardAPI().scrapeJSON(landing);
+		String[] scraped = { null };
+		useAPI(new WeRewardAPI() {
+			@Override
+			public String scrapeJSON(String url) {
+				return scraped[0];
+			}
+		});
+		LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+		WebViewClient client = shadowOf(login.mLoginView).getWebViewClient();
+		for (String page : new String[] { null, "Not found", real.replace("\"foursquare_user_id\"", "\"foursquare\"") }) {
+			scraped[0] = page;
+			client.onPageFinished(login.mLoginView, landing);
+			assertNull(new WeRewardPreferences(app).getPatronId());
+			assertNull(shadowOf(login).getNextStartedActivity());
+		}
+		assertEquals("Oh no! Sign in failed.", ShadowToast.getTextOfLatestToast());
+
+		// another code element before the patron block
+		scraped[0] = "<p>Use <code>SAVE5</code> at checkout</p>" + real;
+		client.onPageFinished(login.mLoginView, landing);
+		assertEquals("p-ann", app.getPatron().getId());
 	}
 }

@@ -65,6 +65,8 @@ public class TabsAndPushTest extends AppTestCase {
 
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// a device without mobile data hardware
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
