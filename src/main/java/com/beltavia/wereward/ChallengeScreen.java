@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Shows the business's rejection message for the current reward and sends the patron's challenge
@@ -77,8 +78,9 @@ public class ChallengeScreen extends Activity {
         });
 	}
 
+	private ProgressDialog postDialog;
+
 	private class SendChallengeTask extends AsyncTask<Void, Void, Boolean> {
-        ProgressDialog postDialog;
         
 		@Override
 		protected void onPreExecute() {
@@ -97,11 +99,25 @@ public class ChallengeScreen extends Activity {
 		}
 
 		/**
-		 * The screen closes whatever api.challenge returned; the result is never shown.
+		 * The screen closes once the challenge is sent; otherwise it stays open with the typed
+		 * text and says so.
 		 */
 		protected void onPostExecute(Boolean success) {
         	postDialog.dismiss();
-			finish();
+			if (success) {
+				finish();
+			} else {
+				Toast.makeText(ChallengeScreen.this, "Oh no! Your challenge could not be sent.", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+		if (postDialog != null) {
+			postDialog.dismiss();
 		}
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * This screen collects a short message, a 0 to 5 star rating and the target networks, then sends
@@ -178,7 +179,7 @@ public class PostClaimScreen extends Activity {
 			});
     	}
     	
-    	if (cancelButton != null) {
+    	if (hollaButton != null) {
 	        hollaButton.setOnClickListener(new OnClickListener() {		
 	        	public void onClick(View v) {
 	    			new ClaimRewardTask().execute(PostClaimScreen.this);
@@ -313,9 +314,10 @@ public class PostClaimScreen extends Activity {
         }
     }
     
+    private ProgressDialog postDialog;
+
     private class ClaimRewardTask extends AsyncTask<PostClaimScreen, Void, String> {
 
-    	ProgressDialog postDialog;
     	PostClaimScreen hs;
     	    	
     	@Override
@@ -339,7 +341,8 @@ public class PostClaimScreen extends Activity {
             // throws.
             String patronId = application.getPatron().getId();
         	
-            // hs is the activity passed to execute(), and onPostExecute closes it.
+            // hs is the activity passed to execute(), and onPostExecute closes it once the claim
+            // is sent.
             hs = arg0[0];
             
 	        final EditText hollaText = (EditText) findViewById(R.id.holla_text);
@@ -378,14 +381,25 @@ public class PostClaimScreen extends Activity {
     		Singleton.gc();
     		postDialog.dismiss();
     		Log.i(this.getClass().getSimpleName(), "create transaction return code: " + retCode);
-            // Only a non-null return code opens the submitted screen, passed as "transactionId".
-            // This screen is closed in either case.
+            // Only a non-null return code opens the submitted screen, passed as "transactionId",
+            // and closes this one. Otherwise this screen stays open and says so.
             if (retCode != null) {
 	    		Intent myIntent = new Intent(PostClaimScreen.this, RewardSubmittedScreen.class);
 	    		myIntent.putExtra("transactionId", retCode);
 	    		startActivity(myIntent);
+	            hs.finish();
+            } else {
+            	Toast.makeText(PostClaimScreen.this, "Oh no! Your claim could not be sent.", Toast.LENGTH_SHORT).show();
             }
-            hs.finish();
+    	}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
     	}
     }
     

@@ -163,6 +163,8 @@ public class RewardDetailScreen extends Activity {
 
 	}
 
+	private ProgressDialog postDialog;
+
 	/**
 	 * Sends the follow off the UI thread. The modal, non-cancelable dialog blocks input until
 	 * onPostExecute dismisses it.
@@ -170,7 +172,6 @@ public class RewardDetailScreen extends Activity {
 	private class SendFollowTask extends AsyncTask<Reward, Void, Void> {
 
 		Reward reward;
-		ProgressDialog postDialog;
 		
 		@Override
 		protected void onPreExecute() {
@@ -253,6 +254,15 @@ public class RewardDetailScreen extends Activity {
     public boolean onSearchRequested() {
         // disable search button
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while following.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
+    	}
     }
     
 }

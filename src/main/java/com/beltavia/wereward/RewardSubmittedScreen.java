@@ -31,10 +31,10 @@ public class RewardSubmittedScreen extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 	
+	private ProgressDialog postDialog;
+
 	private class SendFollowTask extends AsyncTask<Void, Void, Void> {
 
-		ProgressDialog postDialog;
-		
 		@Override
 		protected void onPreExecute() {
 			postDialog = ProgressDialog.show(RewardSubmittedScreen.this, "Please Wait...","Following on Twitter...",true,false);
@@ -85,7 +85,7 @@ public class RewardSubmittedScreen extends Activity {
 	    				url)
 	    		{
 	    			webView.loadUrl(url);
-	    				return super.shouldOverrideUrlLoading(view, url);
+	    				return true;
 	    		}
 	    	});
 
@@ -130,6 +130,15 @@ public class RewardSubmittedScreen extends Activity {
     public boolean onSearchRequested() {
         // disable search button
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while following.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
+    	}
     }
     
 }

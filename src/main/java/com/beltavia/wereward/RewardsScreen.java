@@ -39,12 +39,11 @@ import java.util.concurrent.RejectedExecutionException;
 public class RewardsScreen extends ListActivity {
 
 	/**
-	 * These adapters are static, so they are shared by every instance of this screen. The download
-	 * tasks and returnRes notify whichever one is set, and switching tabs leaves only one of them
-	 * non-null.
+	 * The download tasks and returnRes notify whichever one is set, and switching tabs leaves only
+	 * one of them non-null.
 	 */
-	private static RewardAdapter m_adapter;
-    private static ReferralAdapter r_adapter;
+	private RewardAdapter m_adapter;
+    private ReferralAdapter r_adapter;
 	private Bitmap ph;
 
 			/**
@@ -507,8 +506,9 @@ public class RewardsScreen extends ListActivity {
 	    return false;
 	}
 
+	private ProgressDialog postDialog;
+
 	private class RefreshTasks extends AsyncTask<Void, Void, String> {
-        ProgressDialog postDialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -551,8 +551,8 @@ public class RewardsScreen extends ListActivity {
 	    protected void onPostExecute(Bitmap result) {
 			// Only the first result is kept. getView starts a download whenever avatarBitmap is
 			// null, so several tasks can be running for the same referral, and later results are
-			// dropped.
-			if (r.avatarBitmap==null) {
+			// dropped. A failed download redraws nothing, so it is not started again at once.
+			if (r.avatarBitmap==null && result!=null) {
 		    	r.avatarBitmap = result;
 				
 				if (r_adapter != null) {
@@ -577,8 +577,8 @@ public class RewardsScreen extends ListActivity {
 	    protected void onPostExecute(Bitmap result) {
 			// Only the first result is kept. getView starts a download for a business each time
 			// its row is drawn without a photo, so duplicate tasks can finish later and are
-			// ignored.
-			if (b.photoBitmap==null) {
+			// ignored. A failed download redraws nothing, so it is not started again at once.
+			if (b.photoBitmap==null && result!=null) {
 		    	b.photoBitmap = result;
 				
 				if (m_adapter != null) {
@@ -657,9 +657,9 @@ public class RewardsScreen extends ListActivity {
                         	// a recycled row from showing the previous item's photo.
                         	bm.setImageBitmap(null);
                         	if (o.b.photoBitmap!=null) {
-                        		// The clear* methods recycle bitmaps on background threads while
-                        		// items still hold them. A recycled bitmap is skipped here and the
-                        		// row keeps its cleared image.
+                        		// Items may still hold a bitmap recycled by the clear* methods. A
+                        		// recycled bitmap is skipped here and the row keeps its cleared
+                        		// image.
                         		if (!o.b.photoBitmap.isRecycled()) {
                         			try {
                         				bm.setImageBitmap(o.b.photoBitmap);
@@ -738,8 +738,8 @@ public class RewardsScreen extends ListActivity {
                         if(bm != null){
                         	bm.setImageBitmap(null);
                         	if (r.avatarBitmap!=null) {
-                        		// A referral avatar may have been recycled by clearReferrals on
-                        		// another thread, so it is shown only while still usable.
+                        		// A referral avatar may have been recycled by clearReferrals, so it
+                        		// is shown only while still usable.
                         		if (!r.avatarBitmap.isRecycled()) {
                         			try {
                         				bm.setImageBitmap(r.avatarBitmap);
@@ -768,9 +768,9 @@ public class RewardsScreen extends ListActivity {
     private void clearPending() {
     	final ArrayList<Reward> rewards = Singleton.getInstance().getPendingRewards();
 	   	 
-		// The recycling runs on a new thread, and each call starts its own. The list is the one
-		// the Singleton held when this method was called.
-		Thread t = new Thread() {
+		// The recycling runs on the UI thread, so no row draws a bitmap while it is recycled. The
+		// list is the one the Singleton held when this method was called.
+		Runnable t = new Runnable() {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
@@ -781,13 +781,13 @@ public class RewardsScreen extends ListActivity {
 		    	}
 		    }
 		};
-		t.start();
+		runOnUiThread(t);
     }
     
     private void clearApproved() {
     	final ArrayList<Reward> rewards = Singleton.getInstance().getApprovedRewards();
 	   	 
-		Thread t = new Thread() {
+		Runnable t = new Runnable() {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
@@ -798,14 +798,14 @@ public class RewardsScreen extends ListActivity {
 		    	}
 		    }
 		};
-		t.start();
+		runOnUiThread(t);
 
     }
     
     private void clearDeclined() {
     	final ArrayList<Reward> rewards = Singleton.getInstance().getDeclinedRewards();
 	   	 
-		Thread t = new Thread() {
+		Runnable t = new Runnable() {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
@@ -816,14 +816,14 @@ public class RewardsScreen extends ListActivity {
 		    	}
 		    }
 		};
-		t.start();
+		runOnUiThread(t);
     	
     }
     
     private void clearReferrals() {
     	final ArrayList<Referral> rf = Singleton.getInstance().getReferrals();
 	   	 
-		Thread t = new Thread() {
+		Runnable t = new Runnable() {
 		    public void run() {
 		    	for (int i = 0; i< rf.size(); i++) {
 		    		Referral r = rf.get(i);
@@ -834,18 +834,31 @@ public class RewardsScreen extends ListActivity {
 		    	}
 		    }
 		};
-		t.start();
+		runOnUiThread(t);
     	
     }
     
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while loading.
+		if (postDialog != null) {
+			postDialog.dismiss();
+		}
+	}
+
 	public void clearRewardImages() {
 
 		// Recycle all list images, then reset the list adapter to the pending rewards
 
 		final Handler h1 = new Handler() {
 			public void handleMessage(Message msg) {
-				
+				// The list goes back to the pending rewards, so rows are opened as pending ones.
+				findViewById(R.id.pending_button).setTag("1");
+				findViewById(R.id.approved_button).setTag("0");
+				findViewById(R.id.declined_button).setTag("0");
+				findViewById(R.id.referral_button).setTag("0");
 				setListAdapter(m_adapter);
 
 			}
@@ -858,17 +871,17 @@ public class RewardsScreen extends ListActivity {
 		    	clearApproved();
 		    	clearDeclined();
 		    	clearReferrals();
-		    	// This runs only after the four clear* calls have started their threads. It does
-		    	// not wait for them to finish recycling.
+		    	// This runs only after the four clear* calls have posted their recycling to the UI
+		    	// thread. It does not wait for them to finish recycling.
 		    	System.gc();
 				// The adapter is reset only when a reward adapter exists. Its replacement is built
-				// from the pending list.
+				// from the pending list before the UI thread is told to show it.
 				if (m_adapter!=null) {
-					h1.sendEmptyMessage(0);
 					m_adapter = null;
 					r_adapter = null;
 		    		m_adapter = new RewardAdapter(RewardsScreen.this, R.layout.rewards_row, Singleton.getInstance().getPendingRewards());
 		    		m_adapter.notifyDataSetChanged();
+					h1.sendEmptyMessage(0);
 				}
 
 		    }

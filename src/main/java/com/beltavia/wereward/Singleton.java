@@ -243,7 +243,7 @@ public class Singleton {
     		Log.e(this.getClass().getSimpleName(), "Location null");
     	}
     	
-    	// Each call registers a new pair of listeners and does not remove any earlier pair.
+    	// Each call registers a new pair of listeners in place of any earlier pair.
     	createLocationListeners();
 
 	}
@@ -258,6 +258,12 @@ public class Singleton {
 		Criteria c2 = new Criteria();
 		c2.setAccuracy(Criteria.ACCURACY_COARSE);				
 		
+		// An earlier pair that has had no fix yet is still registered; the new pair replaces it.
+		if (listenerCoarse != null)
+			getInstance().getLm().removeUpdates(listenerCoarse);
+		if (listenerFine != null)
+			getInstance().getLm().removeUpdates(listenerFine);
+
 		listenerCoarse = new LocalLocationListener();
 		if(listenerCoarse != null)
 			Log.i(this.getClass().getSimpleName(), "Course listener created.");

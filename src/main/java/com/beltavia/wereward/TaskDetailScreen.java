@@ -69,11 +69,19 @@ public class TaskDetailScreen extends Activity {
 		        	// poll the page until the answer can be submitted
 		        	int delay = 0; // start immediately
 		        	int period = 500; // repeat every 500 ms.
+		        	// A reload of the poll page replaces the timer of the earlier load.
+		        	if(timer!=null)
+		        		timer.cancel();
 		        	timer = new Timer();
 		        	timer.scheduleAtFixedRate( new TimerTask() {
 		                public void run() {
-		            		// The string result of submittable() comes back through testREADY.
-		            		taskDetailWebView.loadUrl("javascript:window.HTMLOUT.testREADY(submittable());");
+		                	// The WebView must be called on the UI thread, not the timer's.
+		                	runOnUiThread(new Runnable() {
+		                		public void run() {
+		                			// The string result of submittable() comes back through testREADY.
+		                			taskDetailWebView.loadUrl("javascript:window.HTMLOUT.testREADY(submittable());");
+		                		}
+		                	});
 		                }
 		        	}, delay, period);		        			        		
 		    	}
@@ -124,6 +132,14 @@ public class TaskDetailScreen extends Activity {
 		}
 		
 		return handled;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The screen may go other than by Back, e.g. when it is rotated; the polling goes with it.
+		if(timer!=null)
+			timer.cancel();
 	}
 	
     /**

@@ -182,7 +182,7 @@ public class TaskShareScreen extends Activity {
 			});
 		}
 
-		if (cancelButton != null) {
+		if (hollaButton != null) {
 			hollaButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -193,10 +193,10 @@ public class TaskShareScreen extends Activity {
 
 	}
 
+	private ProgressDialog postDialog;
+
 	private class TaskShareTask
 			extends AsyncTask<TaskShareScreen, Void, String> {
-
-		ProgressDialog postDialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -235,6 +235,15 @@ public class TaskShareScreen extends Activity {
 				TaskShareScreen.this.startActivity(myIntent);
 			}
 			finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+		if (postDialog != null) {
+			postDialog.dismiss();
 		}
 	}
 }

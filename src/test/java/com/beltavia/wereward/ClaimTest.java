@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ClaimTest extends AppTestCase {
 
@@ -118,6 +119,16 @@ public class ClaimTest extends AppTestCase {
 		Singleton.getInstance().setBusinessParm(Singleton.getInstance().getNearbyBusinesses().get(0));
 		EstablishmentDetailScreen detail = Robolectric.buildActivity(EstablishmentDetailScreen.class).setup().get();
 		PostClaimScreen post = Robolectric.buildActivity(PostClaimScreen.class, takePhoto(detail)).setup().get();
+		// with no network the claim stays open and says so
+		useAPI(new WeRewardAPI() {
+			@Override
+			public String createTransaction(String patronId, String text, int stars, boolean twitter, boolean facebook, boolean foursquare, byte[] jpeg, boolean geoCheckin) {
+				return null;
+			}
+		});
+		post.findViewById(R.id.holla_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your claim could not be sent."));
+		assertFalse(post.isFinishing());
 		Recorder api = useAPI(new Recorder());
 		for (int id : new int[] { R.id.twitter_check, R.id.facebook_check, R.id.foursquare_check }) {
 			assertEquals(View.INVISIBLE, post.findViewById(id).getVisibility());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RewardsTest extends AppTestCase {
 
@@ -51,7 +52,8 @@ public class RewardsTest extends AppTestCase {
 
 	@Test
 	public void rewardDetailShowsPendingDeclinedAndUnfollowablePlaces() throws Exception {
-		RewardsScreen rewards = rewardsTab(signedInAnn());
+		WeRewardMain main = signedInAnn();
+		RewardsScreen rewards = rewardsTab(main);
 		RewardDetailScreen pending = detail(rewards, R.id.pending_button, "t-p2");
 		Date due = Singleton.getInstance().getRewardParm().auto_approve_on;
 		assertEquals("Pending", text(pending, R.id.approved_description));
@@ -67,6 +69,13 @@ public class RewardsTest extends AppTestCase {
 		// t-p1 at Lake Books (no Twitter) is approved by the server's first request
 		RewardDetailScreen noTwitter = detail(rewards, R.id.approved_button, "t-p1");
 		assertFalse(noTwitter.findViewById(R.id.twitter_follow_button).isEnabled());
+
+		// leaving the tab puts the list back to the pending claims, which open as pending
+		main.getTabHost().setCurrentTab(0);
+		main.getTabHost().setCurrentTab(3);
+		waitFor(() -> rewards.getListAdapter().getItem(0) == Singleton.getInstance().getPendingRewards().get(0));
+		rewards.getListView().performItemClick(null, 0, 0);
+		assertEquals("Pending", text(next(rewards, RewardDetailScreen.class), R.id.approved_description));
 	}
 
 	@Test
@@ -91,8 +100,21 @@ public class RewardsTest extends AppTestCase {
 		assertEquals("Crunch Chips Wrote:", text(challenge, R.id.biz_wrote_text));
 		assertEquals("The receipt is not readable", text(challenge, R.id.biz_text));
 
-		long errors = apiErrors();
+		// with no network the challenge stays open and says so
+		WeRewardAPI online = Singleton.getInstance().getWeRewardAPI();
+		useAPI(new WeRewardAPI() {
+			@Override
+			public Boolean challenge(String rewardPublicId, String text) {
+				return false;
+			}
+		});
 		((TextView) challenge.findViewById(R.id.feedback_text)).setText("The receipt is in the second photo");
+		challenge.findViewById(R.id.submit_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your challenge could not be sent."));
+		assertFalse(challenge.isFinishing());
+		useAPI(online);
+
+		long errors = apiErrors();
 		challenge.findViewById(R.id.submit_button).performClick();
 		waitFor(challenge::isFinishing);
 		assertEquals(errors, apiErrors());

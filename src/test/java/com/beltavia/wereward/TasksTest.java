@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TasksTest extends AppTestCase {
 
@@ -27,6 +31,16 @@ public class TasksTest extends AppTestCase {
 
 	private static TaskDetailScreen.MyJavaScriptInterface page(TaskDetailScreen detail) {
 		return (TaskDetailScreen.MyJavaScriptInterface) shadowOf(detail.taskDetailWebView).getJavascriptInterface("HTMLOUT");
+	}
+
+	/** A cancelled Timer takes no more tasks. */
+	private static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() { public void run() {} }, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 
 	@Test
@@ -88,5 +102,22 @@ public class TasksTest extends AppTestCase {
 		assertFalse(detail.isFinishing());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 		assertNull(Singleton.getInstance().getTaskTID());
+	}
+
+	@Test
+	public void pollingStopsWhenThePageReloadsAndWhenTheScreenGoes() throws Exception {
+		signedInAnn();
+		Task task = new Task();
+		task.publicId = "k-poll3";
+		Singleton.getInstance().setCurrentTask(task);
+		ActivityController<TaskDetailScreen> screen = Robolectric.buildActivity(TaskDetailScreen.class).setup();
+		WebView web = screen.get().taskDetailWebView;
+		shadowOf(web).getWebViewClient().onPageFinished(web, POLL + "?public_id=k-poll3&patron_id=p-ann");
+		Timer first = screen.get().timer;
+		shadowOf(web).getWebViewClient().onPageFinished(web, POLL + "?public_id=k-poll3&patron_id=p-ann");
+		assertTrue(cancelled(first));
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.testREADY("));
+		screen.pause().stop().destroy();
+		assertTrue(cancelled(screen.get().timer));
 	}
 }
