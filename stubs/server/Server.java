@@ -541,8 +541,8 @@ public class Server {
 
 	// a small solid image, one colour per name
 	static byte[] image(String name, String fmt) throws IOException {
-		BufferedImage im = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) im.setRGB(x, y, name.hashCode() & 0xFFFFFF);
+		BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) im.setRGB(x, y, name.hashCode() & 0xFFFFFF);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		ImageIO.write(im, fmt, o);
 		return o.toByteArray();

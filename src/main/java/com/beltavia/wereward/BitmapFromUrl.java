@@ -66,11 +66,19 @@ public class BitmapFromUrl {
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
             InputStream instream = bufHttpEntity.getContent(); 
             
-            // A nonzero limit in either dimension takes this single decode pass.
+            // A nonzero limit in either dimension halves the image until it fits within the limits
+            // (a zero limit leaves that side free).
             if((MaxWidth != 0 || MaxHeight != 0)) {
             	BitmapFactory.Options bOptions = new BitmapFactory.Options();
-            	bOptions.outHeight = MaxHeight;
-            	bOptions.outWidth = MaxWidth;
+            	bOptions.inJustDecodeBounds = true;
+            	BitmapFactory.decodeStream(instream, null, bOptions);
+            	instream.close();
+            	instream = bufHttpEntity.getContent();
+            	bOptions.inSampleSize = 1;
+            	while((MaxWidth != 0 && bOptions.outWidth / bOptions.inSampleSize > MaxWidth)
+            			|| (MaxHeight != 0 && bOptions.outHeight / bOptions.inSampleSize > MaxHeight)) {
+            		bOptions.inSampleSize *= 2;
+            	}
             	bOptions.inJustDecodeBounds = false;
             	
             	myBitmap = BitmapFactory.decodeStream(instream, null, bOptions);

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -107,6 +108,8 @@ public class ProductDetailScreen extends Activity {
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } finally {
+	        // Nothing is decoded when the image could not be opened, and bm stays null.
+	        if (fileDescriptor != null) {
 	        try {
         		// The first pass only fills outWidth and outHeight and returns no pixels, so the
         		// real decode below can pick a sample size from the size before allocating the
@@ -141,14 +144,20 @@ public class ProductDetailScreen extends Activity {
 	        }
 	        catch(OutOfMemoryError e) {
 	        	e.printStackTrace();
+	        	try {
+	        		fileDescriptor.close();
+	        	} catch (IOException io) {
+	        		io.printStackTrace();
+	        	}
 	        }
 	        catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
+	        }
 	    }
 
-	    // This is null when decoding fails with OutOfMemoryError or IOException, because those are
-	    // caught above.
+	    // This is null when the image cannot be opened, or when decoding fails with OutOfMemoryError
+	    // or IOException, because those are caught above.
 	    return bm;
 	}
 
@@ -185,6 +194,11 @@ public class ProductDetailScreen extends Activity {
 		        Bitmap bitmap;
 		        ByteArrayOutputStream stream;
 		        bitmap = readBitmap(imageUri);
+		        // An image that cannot be read is told, and this screen stays open for another photo.
+		        if (bitmap == null) {
+		        	Toast.makeText(ProductDetailScreen.this, "Oh no! The photo could not be read.", Toast.LENGTH_SHORT).show();
+		        	return;
+		        }
 		        // Only a positive orientation is rotated. Both bitmaps are recycled once the JPEG
 		        // bytes sit in the stream, so only the compressed copy stays in memory.
 		        if(imageRotation > 0) {
@@ -267,6 +281,10 @@ public class ProductDetailScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);		
+		// The camera may run while this screen is recreated, so its image URI is kept across that.
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		
 		// A custom title must be requested before setContentView, and its layout can only be set
 		// after it.
@@ -530,6 +548,11 @@ public class ProductDetailScreen extends Activity {
 				Log.e(this.getClass().getName(), e.getMessage());
 			}
 	    }
+	}
+
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

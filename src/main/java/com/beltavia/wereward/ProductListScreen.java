@@ -115,21 +115,28 @@ public class ProductListScreen extends ListActivity {
         		{
                 	// get the product information and return it to us
                 	final WeRewardApplication wereward = (WeRewardApplication)getApplicationContext();
-            		String patronId = wereward.getPatron().getId();
-            		String productid = url.replace("wra://", "");
+            		final String patronId = wereward.getPatron().getId();
+            		final String productid = url.replace("wra://", "");
+            		// The request and the photo download run off the UI thread; the dialog, the
+            		// message and the detail screen are shown back on it.
+            		new AsyncTask<Void, Void, Void>() {
+            		protected Void doInBackground(Void... v) {
                 	String action = Singleton.getInstance().getWeRewardAPI().getProduct(patronId, productid);
                 	
                 	try{
-                		JSONObject ja = new JSONObject(action);
+                		// No reply at all is told as a malformed one, below.
+                		JSONObject ja = new JSONObject(action == null ? "" : action);
                 		JSONObject status = ja.getJSONObject("status");
                 		
                 		JSONArray errors = status.getJSONArray("errors");
                 		// Only the first error is shown. The link still counts as handled, so the
                 		// web view stays on the current page.
                 		if (errors.length()>0){
-                			String msg = errors.getString(0);
+                			final String msg = errors.getString(0);
                 			
             	        	Log.e(this.getClass().getName(), msg);
+            	        	runOnUiThread(new Runnable() {
+            	        	public void run() {
             	        	final AlertDialog dialog = new AlertDialog.Builder(ProductListScreen.this).create();
 
             				dialog.setTitle("WeReward");
@@ -141,8 +148,10 @@ public class ProductListScreen extends ListActivity {
             			   });
             				dialog.setIcon(R.drawable.icon);
             			   dialog.show();
+            	        	}
+            	        	});
             			   
-            			   return true;
+            			   return null;
             				
                 		}
                 		
@@ -298,14 +307,26 @@ public class ProductListScreen extends ListActivity {
     						// The detail screen is started only after the business has been stored
     						// in the singleton.
     						Singleton.getInstance().setBusinessParm(b); // save for later use
+    						runOnUiThread(new Runnable() {
+    						public void run() {
     						Intent myIntent = new Intent(ProductListScreen.this, ProductDetailScreen.class);
     				       	ProductListScreen.this.startActivity(myIntent);
+    						}
+    						});
     					}
     					
                 	}catch (JSONException e) {
                 		Log.e(getClass().getName(), e.getMessage());
                 		e.printStackTrace();
+                		runOnUiThread(new Runnable() {
+                		public void run() {
+                			Toast.makeText(ProductListScreen.this, "Oh no! The product could not be loaded.", Toast.LENGTH_SHORT).show();
+                		}
+                		});
         			}
+                	return null;
+            		}
+            		}.execute();
 	                return true;
         		} else {
         			return false;
@@ -561,14 +582,14 @@ public class ProductListScreen extends ListActivity {
 	/*
 	 * There is a businesses array in the singleton
 	 * We want them all to garbage collect if they are not going to be used again very soon
-	 * This does that in its own thread
+	 * This does that on the UI thread, which draws the rows and their bitmaps
 	 */
 	public void clearBizImages()
 	{
 		// Every recycled bitmap is also set to null. getView then shows the placeholder for those
 		// rows and downloads their images again.
 		final ArrayList<Business> bizzes = Singleton.getInstance().getActionBusinesses();
-		Thread t = new Thread()
+		Runnable t = new Runnable()
 		{
 			public void run()
 			{
@@ -593,7 +614,7 @@ public class ProductListScreen extends ListActivity {
 				if (m_adapter != null) m_adapter.notifyDataSetChanged();
 			}
 		};
-		t.start();
+		runOnUiThread(t);
 	}
     
     /*
