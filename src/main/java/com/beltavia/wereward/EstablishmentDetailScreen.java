@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -100,7 +101,8 @@ public class EstablishmentDetailScreen extends Activity {
 					selectedImage, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} finally {
+		}
+		if (fileDescriptor != null) {
 			try {
 				// Two-pass decode: this pass fills only outWidth and outHeight, so the sample size
 				// can be picked before any pixels are allocated.
@@ -135,6 +137,11 @@ public class EstablishmentDetailScreen extends Activity {
 				fileDescriptor.close();
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
+				try {
+					fileDescriptor.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -151,7 +158,7 @@ public class EstablishmentDetailScreen extends Activity {
 			String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 			// Queries the MediaStore row created before the camera started, which the camera wrote
 			// into through EXTRA_OUTPUT.
-			cursor = managedQuery(imageUri, proj, // Which columns to return
+			cursor = getContentResolver().query(imageUri, proj, // Which columns to return
 					null, // WHERE clause; which rows to return (all rows)
 					null, // WHERE clause selection arguments (none)
 					null); // Order-by clause (default)
@@ -206,8 +213,9 @@ public class EstablishmentDetailScreen extends Activity {
 			}
 		} catch (NullPointerException e) {
 			if (e != null) {
-				Log.e(getClass().getCanonicalName(), e.getMessage());
+				Log.e(getClass().getCanonicalName(), "NullPointerException: " + e.getMessage());
 			}
+			Toast.makeText(EstablishmentDetailScreen.this, "Oh no! Your photo could not be read. Please try again.", Toast.LENGTH_SHORT).show();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -229,6 +237,12 @@ public class EstablishmentDetailScreen extends Activity {
 				eds.finish();
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -256,6 +270,11 @@ public class EstablishmentDetailScreen extends Activity {
 				R.layout.app_title);
 
 		Gallery gallery = (Gallery) findViewById(R.id.gallery);
+
+		// The camera's media row outlives this screen if the system ends it while the camera is open.
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 
 		final Business business = Singleton.getInstance().getBusinessParm();
 
@@ -289,13 +308,15 @@ public class EstablishmentDetailScreen extends Activity {
 
 			(new Thread(new Runnable() {
 				public void run() {
-					Singleton.getInstance().getWeRewardAPI()
-							.getPhotoShares(business);
-					if (business.bizPics.size() == 0) {
-						runOnUiThread(paintSharesText);
-					} else if (business.bizPics
-							.get(0).bm != null) {
-						runOnUiThread(showShares);
+					synchronized (business) {
+						Singleton.getInstance().getWeRewardAPI()
+								.getPhotoShares(business);
+						if (business.bizPics.size() == 0) {
+							runOnUiThread(paintSharesText);
+						} else if (business.bizPics
+								.get(0).bm != null) {
+							runOnUiThread(showShares);
+						}
 					}
 				}
 			})).start();
@@ -499,10 +520,11 @@ public class EstablishmentDetailScreen extends Activity {
 				String hexColor = business.wee_enhanced_profile_text_color;
 				// The first six characters are read as RRGGBB hex pairs, e.g. "FF8000" gives red
 				// 255, green 128, blue 0.
-				int redStr = Integer.parseInt(hexColor.substring(0, 2), 16);
-				int greenStr = Integer.parseInt(hexColor.substring(2, 4), 16);
-				int blueStr = Integer.parseInt(hexColor.substring(4, 6), 16);
+				// A missing, short or malformed colour leaves the terms in their default colour.
 				try {
+					int redStr = Integer.parseInt(hexColor.substring(0, 2), 16);
+					int greenStr = Integer.parseInt(hexColor.substring(2, 4), 16);
+					int blueStr = Integer.parseInt(hexColor.substring(4, 6), 16);
 					if (termsLabel != null) {
 						termsLabel.setTextColor(Color.rgb(redStr, greenStr,
 								blueStr));
@@ -513,7 +535,7 @@ public class EstablishmentDetailScreen extends Activity {
 								blueStr));
 						termsText.setVisibility(View.VISIBLE);
 					}
-				} catch (NumberFormatException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -592,6 +614,9 @@ public class EstablishmentDetailScreen extends Activity {
 				}
 				if (peopleSeg != null) {
 					peopleSeg.setVisibility(View.GONE);
+				}
+				if (business == null) {
+					return false;
 				}
 
 				if (business.bizPics.size() != 0) {
@@ -812,37 +837,43 @@ public class EstablishmentDetailScreen extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Recycling runs on a separate thread. The lists are cleared after their bitmaps are
-		// recycled, so later screens do not hand recycled bitmaps to views.
+		// Recycling runs on a separate thread, and only when the screen is finishing: a screen
+		// recreated, e.g. on rotation, shows the same business's pictures. The lists are cleared
+		// after their bitmaps are recycled, so later screens do not hand recycled bitmaps to views,
+		// and the fetch thread holds the business, so the two never change its lists at once.
 		Thread recycleBitmaps = new Thread() {
 			public void run() {
 				if (Singleton.getInstance().getBusinessParm() != null) {
-					for (int i = 0; i < Singleton.getInstance()
-							.getBusinessParm().bizPics.size(); i++) {
-						Bitmap processBitmap = Singleton.getInstance()
-								.getBusinessParm().bizPics.get(i).bm;
-						if (processBitmap != null) {
-							processBitmap.recycle();
+					synchronized (Singleton.getInstance().getBusinessParm()) {
+						for (int i = 0; i < Singleton.getInstance()
+								.getBusinessParm().bizPics.size(); i++) {
+							Bitmap processBitmap = Singleton.getInstance()
+									.getBusinessParm().bizPics.get(i).bm;
+							if (processBitmap != null) {
+								processBitmap.recycle();
+							}
 						}
-					}
-					for (int i = 0; i < Singleton.getInstance()
-							.getBusinessParm().topCustomers.size(); i++) {
-						Bitmap processBitmap = Singleton.getInstance()
-								.getBusinessParm().topCustomers.get(i);
-						if (processBitmap != null) {
-							processBitmap.recycle();
+						for (int i = 0; i < Singleton.getInstance()
+								.getBusinessParm().topCustomers.size(); i++) {
+							Bitmap processBitmap = Singleton.getInstance()
+									.getBusinessParm().topCustomers.get(i);
+							if (processBitmap != null) {
+								processBitmap.recycle();
+							}
 						}
-					}
 
-					Singleton.getInstance().getBusinessParm().bizPics.clear();
-					Singleton.getInstance().getBusinessParm().topCustomers
-							.clear();
-					System.gc();
+						Singleton.getInstance().getBusinessParm().bizPics.clear();
+						Singleton.getInstance().getBusinessParm().topCustomers
+								.clear();
+						System.gc();
+					}
 				}
 			}
 		};
 
-		recycleBitmaps.start();
+		if (isFinishing()) {
+			recycleBitmaps.start();
+		}
 	}
 
 	private class showDialog extends AsyncTask<Void, Void, Void> {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -75,7 +77,7 @@ public class MapEstablishmentDetailScreen extends Activity
         {
 			e.printStackTrace();
 		}
-        finally
+        if (fileDescriptor != null)
         {
 	        try 
 	        {
@@ -99,7 +101,7 @@ public class MapEstablishmentDetailScreen extends Activity
 		{
 		    String[] tags = { MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.ORIENTATION }; 
 			// The order of tags fixes the column indexes 0 and 1 read below.
-			cursor = managedQuery(imageUri, tags, null, null, null);
+			cursor = getContentResolver().query(imageUri, tags, null, null, null);
 
 			// An empty result skips the hand-off and leaves this screen showing.
 			if (cursor.moveToFirst())
@@ -121,6 +123,11 @@ public class MapEstablishmentDetailScreen extends Activity
 				// read bitmap
 				
 				Bitmap bm1 = readBitmap(imageUri);
+				if (bm1 == null)
+				{
+					Toast.makeText(this, "Oh no! Your photo could not be read. Please try again.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 			    
 			    // rotate bitmap
 			    
@@ -173,6 +180,13 @@ public class MapEstablishmentDetailScreen extends Activity
     	}
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("imageUri", imageUri);
+    }
+    
 	// KEYDOWN EVENT HANDLER
 	
 	public boolean onKeyDown(int keyCode, KeyEvent msg) 
@@ -192,6 +206,10 @@ public class MapEstablishmentDetailScreen extends Activity
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        
+        // The camera's media row outlives this screen if the system ends it while the camera is open.
+        if (savedInstanceState != null)
+        	imageUri = savedInstanceState.getParcelable("imageUri");
         
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.establishment_detail_screen);
@@ -221,9 +239,10 @@ public class MapEstablishmentDetailScreen extends Activity
         		ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, CAPTURED_IMAGE_NAME);
                 values.put(MediaStore.Images.Media.DESCRIPTION, "WeReward Image capture by camera");
-                // Stored on the row up front, since doCameraTake later reads ORIENTATION from this
-                // same row to rotate the image.
-                values.put(MediaStore.Images.Media.ORIENTATION, 90);
+                // On these two models the row is stored with ORIENTATION 90 up front, since
+                // doCameraTake later reads ORIENTATION from this same row to rotate the image.
+                if (Build.MODEL.equalsIgnoreCase("Droid") || Build.MODEL.equalsIgnoreCase("DroidX"))
+                	values.put(MediaStore.Images.Media.ORIENTATION, 90);
                 
 			    // Creates the external media row whose URI the camera writes the photo into.
 			    imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -136,5 +136,15 @@ public class MapViewScreen extends MapActivity
     protected void onResume() 
     {
          super.onResume();
+         whereAmI.enableCompass();
+         whereAmI.enableMyLocation();
+    }
+    
+    @Override
+    protected void onPause() 
+    {
+         super.onPause();
+         whereAmI.disableCompass();
+         whereAmI.disableMyLocation();
     }
 }

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ClaimTest extends AppTestCase {
@@ -111,6 +112,34 @@ public class ClaimTest extends AppTestCase {
 		assertEquals("b-java", claim.b.publicId);
 		assertEquals(25, claim.point_value);
 		assertTrue(claim.photo_url.endsWith("/images/claim_" + id + ".jpg"));
+	}
+
+	@Test
+	public void aPlaceScreenTheSystemRestartsWhileTheCameraIsOpenStillClaimsAndAnUnreadablePhotoIsSaid() throws Exception {
+		signedInAnn();
+		Singleton.getInstance().setBusinessParm(Singleton.getInstance().getNearbyBusinesses().get(0));
+		MediaStoreRow.photo = File.createTempFile("camera", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(MediaStoreRow.photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Robolectric.setupContentProvider(MediaStoreRow.class, "media");
+		ActivityController<? extends Activity> screen = null;
+		for (Class<? extends Activity> type : java.util.Arrays.asList(EstablishmentDetailScreen.class, MapEstablishmentDetailScreen.class)) {
+			screen = Robolectric.buildActivity(type).setup();
+			screen.get().findViewById(R.id.claim_button).performClick();
+			Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+			screen.recreate();
+			shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+			assertEquals(PostClaimScreen.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+			// the system requeries a screen's managed cursors when the patron comes back to it
+			assertTrue(shadowOf(screen.get()).getManagedCursors().stream().noneMatch(Cursor::isClosed));
+		}
+		// back on the map's place screen from the claim, whose next photo cannot be opened
+		screen.get().findViewById(R.id.claim_button).performClick();
+		MediaStoreRow.photo.delete();
+		shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals("Oh no! Your photo could not be read. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen.get()).getNextStartedActivity().getAction());
 	}
 
 	@Test

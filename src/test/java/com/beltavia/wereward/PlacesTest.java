@@ -205,6 +205,11 @@ public class PlacesTest extends AppTestCase {
 		assertEquals(0xFF1A2B3C, terms.getCurrentTextColor());
 		assertEquals(View.VISIBLE, terms.getVisibility());
 		waitFor(() -> text(detail, R.id.emptygallery).startsWith("No photos to share"));
+
+		// a colour too short opens the place with its terms in their plain colour
+		Singleton.getInstance().getBusinessParm().wee_enhanced_profile_text_color = "1A2B";
+		EstablishmentDetailScreen plain = Robolectric.buildActivity(EstablishmentDetailScreen.class).setup().get();
+		assertEquals(View.VISIBLE, plain.findViewById(R.id.terms_text).getVisibility());
 	}
 
 	@Test

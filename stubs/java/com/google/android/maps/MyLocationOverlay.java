@@ -25,11 +25,19 @@ public class MyLocationOverlay extends Overlay {
 		compassEnabled = true;
 	}
 
+	public void disableCompass() {
+		compassEnabled = false;
+	}
+
 	/**
 	 * Turns location updates on; returns true, as if a provider was enabled.
 	 */
 	public boolean enableMyLocation() {
 		myLocationEnabled = true;
 		return true;
+	}
+
+	public void disableMyLocation() {
+		myLocationEnabled = false;
 	}
 }
