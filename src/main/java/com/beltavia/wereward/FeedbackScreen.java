@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 /**
  * Sends free-text feedback tagged with the current patron's id.
@@ -62,8 +63,9 @@ public class FeedbackScreen extends Activity {
         });
 	}
 
-	private class SendFeedbackTask extends AsyncTask<Void, Void, Long> {
-        ProgressDialog postDialog;
+	private ProgressDialog postDialog;
+
+	private class SendFeedbackTask extends AsyncTask<Void, Void, Boolean> {
         
 		@Override
 		protected void onPreExecute() {
@@ -73,20 +75,31 @@ public class FeedbackScreen extends Activity {
 			postDialog.setIcon(R.drawable.icon);
 		}
 
-		protected Long doInBackground(Void... unused) {
+		protected Boolean doInBackground(Void... unused) {
 			WeRewardApplication wereward = ((WeRewardApplication)getApplicationContext());
 			String patronID = wereward.getPatron().getId();
 			final EditText feedbackText = (EditText) findViewById(R.id.feedback_text);
 			WeRewardAPI api = Singleton.getInstance().getWeRewardAPI();
-			// The result of api.feedback is ignored; the task always returns 0 and the screen
-			// closes.
-			api.feedback(patronID, feedbackText.getEditableText().toString());
-			return 0L;
+			// The screen closes once the feedback is sent; otherwise it stays open with the text.
+			return api.feedback(patronID, feedbackText.getEditableText().toString());
 		}
 
-		protected void onPostExecute(Long result) {
+		protected void onPostExecute(Boolean success) {
         	postDialog.dismiss();
-			finish();
+			if (success) {
+				finish();
+			} else {
+				Toast.makeText(FeedbackScreen.this, "Oh no! Your feedback could not be sent.", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+		if (postDialog != null) {
+			postDialog.dismiss();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class HollaScreen extends Activity {
 	
@@ -230,9 +231,10 @@ public class HollaScreen extends Activity {
      * Shows a blocking progress dialog, posts the holla off the UI thread, then dismisses the
      * dialog and closes the screen.
      */
-    private class SendHollaTask extends AsyncTask<HollaScreen,Void,Long>{
+    private ProgressDialog postDialog;
+
+    private class SendHollaTask extends AsyncTask<HollaScreen,Void,Boolean>{
 		HollaScreen hs;
-		ProgressDialog postDialog;
 		@Override
 		protected void onPreExecute() {
 			// Indeterminate and not cancelable, so the user cannot dismiss it while the post is in
@@ -242,7 +244,7 @@ public class HollaScreen extends Activity {
 		}
 		
 		@Override
-		protected Long doInBackground(HollaScreen... arg0) {
+		protected Boolean doInBackground(HollaScreen... arg0) {
 			
 			WeRewardApplication wereward = (WeRewardApplication) getApplicationContext();
 			String patronId = wereward.getPatron().getId();
@@ -257,19 +259,30 @@ public class HollaScreen extends Activity {
 				
 				// A network is included only if its check mark is showing when the task runs. The
 				// text is sent as typed.
-				Singleton.getInstance().getWeRewardAPI().tweetOut(patronId, hollaText.getEditableText().toString(), 
+				return Singleton.getInstance().getWeRewardAPI().tweetOut(patronId, hollaText.getEditableText().toString(), 
 						twitterCheck.isShown(), facebookCheck.isShown(), foursquareCheck.isShown(), false);
-		// Always 0, and onPostExecute ignores it.
-		return 0L;
 		}
 		
 		@Override
-		  protected void onPostExecute(Long l) {
+		  protected void onPostExecute(Boolean sent) {
 			// The dialog is dismissed before hs.finish(), so it is not left attached to a
-			// finishing activity.
+			// finishing activity. A holla that was not sent keeps the screen open with its text.
 			Singleton.gc();
     	  	postDialog.dismiss();
-			hs.finish();
+			if (sent) {
+				hs.finish();
+			} else {
+				Toast.makeText(HollaScreen.this, "Oh no! Your holla could not be sent.", Toast.LENGTH_SHORT).show();
+			}
 	    }
 	}
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
+    	}
+    }
 }

@@ -390,7 +390,8 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 	}	
 
 	/**
-	 * recycles the bitmaps of the nearby businesses, on a new thread when async is true
+	 * recycles the bitmaps of the nearby businesses; when async is true, later on the UI thread,
+	 * which draws the rows and their bitmaps
 	 */
 	public void clearBizImages(Boolean async) {
 		final ArrayList<Business> bizzes = Singleton.getInstance().getNearbyBusinesses();
@@ -418,9 +419,9 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 				}
 			}
 		};
-		// run() executes the body on the calling thread; only start() uses a new thread.
+		// run() executes the body on the calling thread; runOnUiThread posts it to the UI thread.
 		if (async == true) {
-			t.start();
+			runOnUiThread(t);
 		} else {
 			t.run();
 		}
@@ -517,10 +518,11 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 		}
 	};
 
+	private ProgressDialog postDialog;
+
 	@SuppressWarnings("unchecked")
 	private class RefreshTasks extends AsyncTask<Void, Void, Void> {
 
-		ProgressDialog postDialog;
 		// filled on the background thread, handed to the adapter's list on the UI thread
 		ArrayList<Business> found = new ArrayList<Business>();
 
@@ -584,6 +586,15 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 			postDialog.dismiss();
 
 			return;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while loading.
+		if (postDialog != null) {
+			postDialog.dismiss();
 		}
 	}
 
@@ -834,7 +845,8 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoMedium);
 					Log.e(getClass().getSimpleName(), "missing bitmap: " + b.photoLarge);
 				}
-				if (m_adapter != null) {
+				// A failed download redraws nothing, so it is not started again at once.
+				if (m_adapter != null && result != null) {
 					m_adapter.notifyDataSetChanged();
 				}
 			}

@@ -107,9 +107,9 @@ public class ProductDetailScreen extends Activity {
 	        fileDescriptor = this.getContentResolver().openAssetFileDescriptor( selectedImage, "r");
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
-	    } finally {
-	        // Nothing is decoded when the image could not be opened, and bm stays null.
-	        if (fileDescriptor != null) {
+	    }
+	    // Nothing is decoded when the image could not be opened, and bm stays null.
+	    if (fileDescriptor != null) {
 	        try {
         		// The first pass only fills outWidth and outHeight and returns no pixels, so the
         		// real decode below can pick a sample size from the size before allocating the
@@ -153,7 +153,6 @@ public class ProductDetailScreen extends Activity {
 	        catch (IOException e) {
 	    		e.printStackTrace();
 	    	}
-	        }
 	    }
 
 	    // This is null when the image cannot be opened, or when decoding fails with OutOfMemoryError
@@ -172,7 +171,7 @@ public class ProductDetailScreen extends Activity {
 	        
 	        String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 
-	        cursor = managedQuery( imageUri, proj, null,
+	        cursor = getContentResolver().query( imageUri, proj, null,
 	                               null, null);
 
 	        if (cursor.moveToFirst()) {
@@ -196,7 +195,7 @@ public class ProductDetailScreen extends Activity {
 		        bitmap = readBitmap(imageUri);
 		        // An image that cannot be read is told, and this screen stays open for another photo.
 		        if (bitmap == null) {
-		        	Toast.makeText(ProductDetailScreen.this, "Oh no! The photo could not be read.", Toast.LENGTH_SHORT).show();
+		        	Toast.makeText(ProductDetailScreen.this, "Oh no! Your photo could not be read. Please try again.", Toast.LENGTH_SHORT).show();
 		        	return;
 		        }
 		        // Only a positive orientation is rotated. Both bitmaps are recycled once the JPEG
@@ -309,13 +308,15 @@ public class ProductDetailScreen extends Activity {
 		// runOnUiThread because views may only be touched there.
 		final Thread tPhotoShares = new Thread(new Runnable() {
 			public void run() {
-				Singleton.getInstance().getWeRewardAPI().getPhotoShares(Singleton.getInstance().getBusinessParm());
-				if(Singleton.getInstance().getBusinessParm().bizPics.size() == 0) {
-					ProductDetailScreen.this.runOnUiThread(paintSharesText);
+				synchronized (Singleton.getInstance().getBusinessParm()) {
+					Singleton.getInstance().getWeRewardAPI().getPhotoShares(Singleton.getInstance().getBusinessParm());
+					if(Singleton.getInstance().getBusinessParm().bizPics.size() == 0) {
+						ProductDetailScreen.this.runOnUiThread(paintSharesText);
+					}
+					else {
+						ProductDetailScreen.this.runOnUiThread(showShares);			
+			        }
 				}
-				else {
-					ProductDetailScreen.this.runOnUiThread(showShares);			
-		        }
 			}	
 		});
 		
@@ -605,28 +606,34 @@ public class ProductDetailScreen extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The shared lists are emptied on a background thread. Every bitmap is recycled before the
-		// lists are cleared, so none is dropped still holding pixels.
+		// The shared lists are emptied on a background thread, and only when the screen is finishing:
+		// a screen recreated, e.g. on rotation, shows the same pictures. Every bitmap is recycled
+		// before the lists are cleared, so none is dropped still holding pixels, and the fetch thread
+		// holds the business, so the two never change its lists at once.
 		Thread t = new Thread() {
 			public void run() {
-				for(int i=0; i<Singleton.getInstance().getBusinessParm().bizPics.size(); i++) {
-					Bitmap bm = Singleton.getInstance().getBusinessParm().bizPics.get(i).bm;
-					if(bm != null) {
-						bm.recycle();
+				synchronized (Singleton.getInstance().getBusinessParm()) {
+					for(int i=0; i<Singleton.getInstance().getBusinessParm().bizPics.size(); i++) {
+						Bitmap bm = Singleton.getInstance().getBusinessParm().bizPics.get(i).bm;
+						if(bm != null) {
+							bm.recycle();
+						}
 					}
-				}
-				for(int i=0; i<Singleton.getInstance().getBusinessParm().topCustomers.size(); i++) {
-					Bitmap bm = Singleton.getInstance().getBusinessParm().topCustomers.get(i);
-					if(bm != null) {
-						bm.recycle();
+					for(int i=0; i<Singleton.getInstance().getBusinessParm().topCustomers.size(); i++) {
+						Bitmap bm = Singleton.getInstance().getBusinessParm().topCustomers.get(i);
+						if(bm != null) {
+							bm.recycle();
+						}
 					}
+					Singleton.getInstance().getBusinessParm().bizPics.clear();
+					Singleton.getInstance().getBusinessParm().topCustomers.clear();
+					System.gc();
 				}
-				Singleton.getInstance().getBusinessParm().bizPics.clear();
-				Singleton.getInstance().getBusinessParm().topCustomers.clear();
-				System.gc();
 			}
 		};
-		t.start();
+		if (isFinishing()) {
+			t.start();
+		}
 	}
 	
 	//Disables the search button

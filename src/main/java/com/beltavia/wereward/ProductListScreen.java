@@ -395,9 +395,10 @@ public class ProductListScreen extends ListActivity {
     /*
      * A progress dialog and an async task, for reloading the list in a background thread.
      */
+    private ProgressDialog postDialog;
+
     private class RefreshProductsTask extends AsyncTask<Void, Void, Long>
     {
-    	ProgressDialog postDialog;
 
     	@Override
     	protected void onPreExecute()
@@ -440,6 +441,15 @@ public class ProductListScreen extends ListActivity {
     	{
     		postDialog.dismiss();
 			
+    	}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while loading.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
     	}
     }
 
@@ -575,7 +585,8 @@ public class ProductListScreen extends ListActivity {
 		protected void onPostExecute(Bitmap result)
 		{
 			b.photoBitmap = result;
-			if (m_adapter != null) m_adapter.notifyDataSetChanged();
+			// A failed download redraws nothing, so it is not started again at once.
+			if (m_adapter != null && result != null) m_adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class ReferScreen extends Activity {
 	
@@ -221,8 +222,9 @@ public class ReferScreen extends Activity {
     	return false;
     }
     
-    private class SendReferralTask extends AsyncTask<ReferScreen, Void, Long> {
-    	ProgressDialog postDialog;
+    private ProgressDialog postDialog;
+
+    private class SendReferralTask extends AsyncTask<ReferScreen, Void, Boolean> {
     	ReferScreen rs;
     	
     	protected void onPreExecute() {
@@ -233,7 +235,7 @@ public class ReferScreen extends Activity {
     	}
     	
 	    @Override
-	    protected Long doInBackground(ReferScreen... params) {
+	    protected Boolean doInBackground(ReferScreen... params) {
 	    	WeRewardApplication wereward = (WeRewardApplication) getApplicationContext();
 	    	String patronId = wereward.getPatron().getId();
 	    	
@@ -246,18 +248,29 @@ public class ReferScreen extends Activity {
 	    	
 	        // Each network flag comes from whether its check mark is currently shown, so the
 	        // toggles decide where the text is posted.
-	        Singleton.getInstance().getWeRewardAPI().tweetOut(patronId, hollaText.getEditableText().toString(), twitterCheck.isShown(), facebookCheck.isShown(), foursquareCheck.isShown(), linked);
-	    	
-	        return 0l;
+	        return Singleton.getInstance().getWeRewardAPI().tweetOut(patronId, hollaText.getEditableText().toString(), twitterCheck.isShown(), facebookCheck.isShown(), foursquareCheck.isShown(), linked);
         }
 
-        protected void onPostExecute(Long result) {
+        protected void onPostExecute(Boolean sent) {
         	Singleton.gc();
             // The dialog is dismissed before the activity finishes, so it never outlives its
-            // window.
+            // window. A referral that was not sent keeps the screen open with its text.
             postDialog.dismiss();
             
-            rs.finish();
+            if (sent) {
+            	rs.finish();
+            } else {
+            	Toast.makeText(ReferScreen.this, "Oh no! Your referral could not be sent.", Toast.LENGTH_SHORT).show();
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+    	if (postDialog != null) {
+    		postDialog.dismiss();
+    	}
     }
 }

@@ -220,8 +220,9 @@ public class TaskListScreen extends ListActivity {
 	/**
 	 * Loads page m_page behind a progress dialog. The Long result is always 0 and is not used.
 	 */
+	private ProgressDialog postDialog;
+
 	private class RefreshTasksTask extends AsyncTask<Void, Void, Long> {
-		ProgressDialog postDialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -264,6 +265,15 @@ public class TaskListScreen extends ListActivity {
 		}
 
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while loading.
+		if (postDialog != null) {
+			postDialog.dismiss();
+		}
+	}
 
 	private class TaskAdapter extends ArrayAdapter<Task> {
 
@@ -379,10 +389,10 @@ public class TaskListScreen extends ListActivity {
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			// If the result is null, photoBitmap stays null and the next redraw starts a new
-			// download.
+			// If the result is null, photoBitmap stays null and nothing is redrawn, so the download
+			// is not started again at once; the next redraw starts a new one.
 			task.photoBitmap = result;
-			if (m_adapter != null) {
+			if (m_adapter != null && result != null) {
 				m_adapter.notifyDataSetChanged();
 			}
 		}

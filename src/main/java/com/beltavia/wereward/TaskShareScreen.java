@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Composes a share message after a task and posts it to the networks whose check marks are shown.
@@ -196,7 +197,7 @@ public class TaskShareScreen extends Activity {
 	private ProgressDialog postDialog;
 
 	private class TaskShareTask
-			extends AsyncTask<TaskShareScreen, Void, String> {
+			extends AsyncTask<TaskShareScreen, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -206,23 +207,29 @@ public class TaskShareScreen extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(TaskShareScreen... arg0) {
+		protected Boolean doInBackground(TaskShareScreen... arg0) {
 			String tid = Singleton.getInstance().getTaskTID();
 			EditText hollaText = (EditText) findViewById(R.id.holla_text);
 			ImageView twitterCheck = (ImageView) findViewById(R.id.twitter_check);
 			ImageView facebookCheck = (ImageView) findViewById(R.id.facebook_check);
 
 			// Network flags come from the check marks' isShown state.
-			Singleton.getInstance().getWeRewardAPI().share(
+			return Singleton.getInstance().getWeRewardAPI().share(
 					tid, hollaText.getEditableText().toString(),
 					twitterCheck.isShown(), facebookCheck.isShown());
-			return tid;
 		}
 
 		@Override
-		protected void onPostExecute(String transactionId) {
+		protected void onPostExecute(Boolean shared) {
 			Singleton.gc();
 			postDialog.dismiss();
+			String transactionId = Singleton.getInstance().getTaskTID();
+
+			// A share that was not sent keeps the screen open with its text.
+			if (!shared) {
+				Toast.makeText(TaskShareScreen.this, "Oh no! Your share could not be sent.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			Log.i(getClass().getSimpleName(),
 					"create transaction return code: " + transactionId);

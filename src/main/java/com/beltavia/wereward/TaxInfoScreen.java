@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 /**
  * Collects address and SSN/FEIN and posts them for the patron. A success marks the patron as
@@ -98,8 +99,9 @@ public class TaxInfoScreen extends Activity {
 		return false;
 	}
 
+	private ProgressDialog postDialog;
+
 	private class PostMoreInfoTask extends AsyncTask<Void, Void, Boolean> {
-		ProgressDialog postDialog;
 
 		/**
 		 * Looked up when the task is created in the click handler, which runs on the UI thread.
@@ -134,11 +136,22 @@ public class TaxInfoScreen extends Activity {
 		protected void onPostExecute(Boolean flag) {
 			Singleton.gc();
 			postDialog.dismiss();
-			// Sets hasAddress only on true. The screen closes either way.
+			// Sets hasAddress and closes the screen only on true; otherwise it stays open with the form.
 			if (flag) {
 				Singleton.getInstance().setHasAddress(true);
+				finish();
+			} else {
+				Toast.makeText(TaxInfoScreen.this, "Oh no! Your tax info could not be sent.", Toast.LENGTH_SHORT).show();
 			}
-			finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A dialog still showing would leak with this screen, e.g. when it is rotated while sending.
+		if (postDialog != null) {
+			postDialog.dismiss();
 		}
 	}
 

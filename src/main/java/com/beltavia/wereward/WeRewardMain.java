@@ -267,6 +267,10 @@ public class WeRewardMain extends TabActivity {
       Singleton.getInstance().setNotificationId(0);
       Singleton.getInstance().setNavigateIndex(0);
       doUnbindService();
+      // A dialog still showing would leak with this screen, e.g. when it is rotated while loading.
+      if (postDialog != null) {
+          postDialog.dismiss();
+      }
    }
 
    @Override
@@ -342,6 +346,8 @@ public class WeRewardMain extends TabActivity {
        return alert;
    }
 
+   private ProgressDialog postDialog;
+
    /**
     * Task to re-authenticate the patron and load patron data while screen is loading
     */   
@@ -352,7 +358,6 @@ public class WeRewardMain extends TabActivity {
         * rejection it clears patron data, opens LoginScreen and finishes. Otherwise it stores the
         * refreshed patron and starts the push service.
         */
-       ProgressDialog postDialog;
    	WeRewardAPI api = null;
    	
 	   @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestCase {
 
@@ -31,7 +32,11 @@ public class AccountTest extends AppTestCase {
 		signedIn("p-ben", "k-ben-7a1d3b");
 		Singleton.getInstance().setHasAddress(false);
 		TaxInfoScreen tax = Robolectric.buildActivity(TaxInfoScreen.class).setup().get();
-		fill(tax, "4 Elm St", "Orlando", "FL", "32801", "123-45-6780");
+		fill(tax, "4 Elm St", "Orlando", "FL", "3280l", "123-45-6780");
+		tax.findViewById(R.id.submit_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your tax info could not be sent."));
+		assertFalse(tax.isFinishing());
+		field(tax, R.id.zip_text).setText("32801");
 		tax.findViewById(R.id.submit_button).performClick();
 		waitFor(tax::isFinishing);
 
@@ -114,6 +119,9 @@ public class AccountTest extends AppTestCase {
 
 		info.findViewById(R.id.feedback_button).performClick();
 		FeedbackScreen feedback = next(info, FeedbackScreen.class);
+		feedback.findViewById(R.id.submit_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your feedback could not be sent."));
+		assertFalse(feedback.isFinishing());
 		long errors = apiErrors();
 		((TextView) feedback.findViewById(R.id.feedback_text)).setText("Please add more coffee places");
 		feedback.findViewById(R.id.submit_button).performClick();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class HollaTest extends AppTestCase {
 
@@ -51,6 +52,13 @@ public class HollaTest extends AppTestCase {
 		Recorder api = useAPI(new Recorder());
 		home.findViewById(R.id.refer_button).performClick();
 		ReferScreen refer = next(home, ReferScreen.class);
+		EditText text = (EditText) refer.findViewById(R.id.holla_text);
+		String referral = text.getText().toString();
+		text.setText("");
+		refer.findViewById(R.id.holla_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your referral could not be sent."));
+		assertFalse(refer.isFinishing());
+		text.setText(referral);
 		refer.findViewById(R.id.holla_button).performClick();
 		waitFor(refer::isFinishing);
 
@@ -72,8 +80,9 @@ public class HollaTest extends AppTestCase {
 			assertFalse(holla.findViewById(id).isEnabled());
 		}
 		holla.findViewById(R.id.holla_button).performClick();
-		waitFor(holla::isFinishing);
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your holla could not be sent."));
 
+		assertFalse(holla.isFinishing());
 		assertFalse(api.reply);
 		assertArrayEquals(new boolean[] { false, false, false, false }, api.networks);
 	}

@@ -135,7 +135,7 @@ public class ProductsTest extends AppTestCase {
 		detail.get().findViewById(R.id.claim_button).performClick();
 		Intent camera = shadowOf(detail.get()).getNextStartedActivityForResult().intent;
 		shadowOf(detail.get()).receiveResult(camera, Activity.RESULT_OK, null);
-		assertEquals("Oh no! The photo could not be read.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Oh no! Your photo could not be read. Please try again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(detail.get().isFinishing());
 
 		ClaimTest.MediaStoreRow.photo = File.createTempFile("camera", ".jpg");

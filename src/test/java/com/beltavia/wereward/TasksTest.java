@@ -15,6 +15,7 @@ import java.util.TimerTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class TasksTest extends AppTestCase {
 
@@ -66,6 +67,15 @@ public class TasksTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 
 		TaskShareScreen share = next(detail, TaskShareScreen.class);
+		useAPI(new WeRewardAPI() {
+			@Override
+			public Boolean share(String transactionId, String text, boolean twitter, boolean facebook) {
+				return false;
+			}
+		});
+		share.findViewById(R.id.holla_button).performClick();
+		waitFor(() -> ShadowToast.showedToast("Oh no! Your share could not be sent."));
+		assertFalse(share.isFinishing());
 		Recorder api = useAPI(new Recorder());
 		share.findViewById(R.id.holla_button).performClick();
 		waitFor(share::isFinishing);
