@@ -227,12 +227,12 @@ public class HollaScreen extends Activity {
         return false;
     }
     
-    /**
-     * Shows a blocking progress dialog, posts the holla off the UI thread, then dismisses the
-     * dialog and closes the screen.
-     */
     private ProgressDialog postDialog;
 
+    /**
+     * Shows a blocking progress dialog, posts the holla off the UI thread, then dismisses the
+     * dialog and closes the screen once the holla is sent.
+     */
     private class SendHollaTask extends AsyncTask<HollaScreen,Void,Boolean>{
 		HollaScreen hs;
 		@Override

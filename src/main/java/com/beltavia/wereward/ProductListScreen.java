@@ -392,11 +392,11 @@ public class ProductListScreen extends ListActivity {
    		return false;
    	}
     
+    private ProgressDialog postDialog;
+
     /*
      * A progress dialog and an async task, for reloading the list in a background thread.
      */
-    private ProgressDialog postDialog;
-
     private class RefreshProductsTask extends AsyncTask<Void, Void, Long>
     {
 

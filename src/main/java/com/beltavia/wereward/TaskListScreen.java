@@ -217,11 +217,11 @@ public class TaskListScreen extends ListActivity {
 		return retValue;
 	}
 
+	private ProgressDialog postDialog;
+
 	/**
 	 * Loads page m_page behind a progress dialog. The Long result is always 0 and is not used.
 	 */
-	private ProgressDialog postDialog;
-
 	private class RefreshTasksTask extends AsyncTask<Void, Void, Long> {
 
 		@Override
