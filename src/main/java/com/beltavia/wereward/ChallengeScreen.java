@@ -53,7 +53,7 @@ public class ChallengeScreen extends Activity {
         if (bizWroteText != null) {
         	// getRewardParm() and its business must be set before this screen opens; they are used
         	// without null checks.
-        	bizWroteText.setText(Singleton.getInstance().getRewardParm().b.businessName + " Wrote:");
+        	bizWroteText.setText(Singleton.getInstance().getRewardParm().business.businessName + " Wrote:");
         }
         if (bizText != null) {
         	bizText.setText(Singleton.getInstance().getRewardParm().reject_reason);

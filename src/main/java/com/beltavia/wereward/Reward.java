@@ -9,7 +9,7 @@ public class Reward {
 	int type;
 	int point_value;
 	String photo_url;
-	Business b;
+	Business business;
 	/**
 	 * Boxed Boolean, so it may be null besides true or false.
 	 */

@@ -62,7 +62,7 @@ public class RewardDetailScreen extends Activity {
 	    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.app_title);
 
 	    TextView desc = (TextView) findViewById(R.id.claim_description);
-    	desc.setText(Singleton.getInstance().getRewardParm().b.businessName);
+    	desc.setText(Singleton.getInstance().getRewardParm().business.businessName);
 
     	TextView approvedDesc = (TextView) findViewById(R.id.approved_description);
     	TextView comment = (TextView) findViewById(R.id.comment_description);
@@ -157,7 +157,7 @@ public class RewardDetailScreen extends Activity {
 	        }
 	    });
 
-	    if (!isTwitterEnabled() || !Singleton.getInstance().getRewardParm().b.twitterEnabled) {
+	    if (!isTwitterEnabled() || !Singleton.getInstance().getRewardParm().business.twitterEnabled) {
 	    	followButton.setEnabled(false);
 	    }
 
@@ -183,7 +183,7 @@ public class RewardDetailScreen extends Activity {
 		protected Void doInBackground(Reward... rewards) {
 
 			reward = rewards[0];
-	   		Singleton.getInstance().getWeRewardAPI().follow(""+reward.b.twitterId);
+	   		Singleton.getInstance().getWeRewardAPI().follow(""+reward.business.twitterId);
 
 	   		return null;
 		}

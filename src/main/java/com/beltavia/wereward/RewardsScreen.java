@@ -628,9 +628,9 @@ public class RewardsScreen extends ListActivity {
                         ImageView bm = (ImageView) v.findViewById(R.id.photobitmap);                        
                         LinearLayout li = (LinearLayout) v.findViewById(R.id.rewardimage);                        
                         if (tt != null) {
-                              tt.setText(o.b.businessName);}
+                              tt.setText(o.business.businessName);}
                         if(at != null) {
-                              at.setText(o.b.address1);
+                              at.setText(o.business.address1);
                         }
                         if(li != null) {
                         	// A type of 2 gets the task background. Otherwise, promotional false
@@ -656,13 +656,13 @@ public class RewardsScreen extends ListActivity {
                         	// Rows are reused through convertView. Clearing the image first stops
                         	// a recycled row from showing the previous item's photo.
                         	bm.setImageBitmap(null);
-                        	if (o.b.photoBitmap!=null) {
+                        	if (o.business.photoBitmap!=null) {
                         		// Items may still hold a bitmap recycled by the clear* methods. A
                         		// recycled bitmap is skipped here and the row keeps its cleared
                         		// image.
-                        		if (!o.b.photoBitmap.isRecycled()) {
+                        		if (!o.business.photoBitmap.isRecycled()) {
                         			try {
-                        				bm.setImageBitmap(o.b.photoBitmap);
+                        				bm.setImageBitmap(o.business.photoBitmap);
                         			} catch (RuntimeException ex) { 
                         				Log.e(getClass().getName(), ex.getMessage());
                         			}
@@ -672,9 +672,9 @@ public class RewardsScreen extends ListActivity {
                         		// onPostExecute stores the photo and notifies m_adapter, which
                         		// redraws this row.
                         		bm.setImageBitmap(ph);
-                        		if (o.b.photoUrl!=null) {
+                        		if (o.business.photoUrl!=null) {
 									Business[] params = new Business[1];
-									params[0] = o.b;
+									params[0] = o.business;
 									try {
 										new DownloadListImageTask().execute(params);
 									} catch (RejectedExecutionException e) {
@@ -774,9 +774,9 @@ public class RewardsScreen extends ListActivity {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
-		    		if (r.b.photoBitmap!=null) {
-		    			r.b.photoBitmap.recycle();
-		    			r.b.photoBitmap = null;
+		    		if (r.business.photoBitmap!=null) {
+		    			r.business.photoBitmap.recycle();
+		    			r.business.photoBitmap = null;
 		    		}
 		    	}
 		    }
@@ -791,9 +791,9 @@ public class RewardsScreen extends ListActivity {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
-		    		if (r.b.photoBitmap!=null) {
-		    			r.b.photoBitmap.recycle();
-		    			r.b.photoBitmap = null;
+		    		if (r.business.photoBitmap!=null) {
+		    			r.business.photoBitmap.recycle();
+		    			r.business.photoBitmap = null;
 		    		}
 		    	}
 		    }
@@ -809,9 +809,9 @@ public class RewardsScreen extends ListActivity {
 		    public void run() {
 		    	for (int i = 0; i< rewards.size(); i++) {
 		    		Reward r = rewards.get(i);
-		    		if (r.b.photoBitmap!=null) {
-		    			r.b.photoBitmap.recycle();
-		    			r.b.photoBitmap = null;
+		    		if (r.business.photoBitmap!=null) {
+		    			r.business.photoBitmap.recycle();
+		    			r.business.photoBitmap = null;
 		    		}
 		    	}
 		    }

@@ -334,7 +334,7 @@ public class WeRewardAPI {
 			r.reject_reason = o.optString("reject_reason");
 			r.promotional = o.optBoolean("promotional");
 			r.bSimpleCheckIn = o.optBoolean("simple_checkin");
-			r.b = parseBusiness(o.getJSONObject("business"));
+			r.business = parseBusiness(o.getJSONObject("business"));
 			try {
 				r.auto_approve_on = format.parse(o.optString("auto_approve_on"));
 			} catch (ParseException e) {

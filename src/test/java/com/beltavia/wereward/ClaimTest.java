@@ -109,7 +109,7 @@ public class ClaimTest extends AppTestCase {
 
 		Singleton.getInstance().getWeRewardAPI().getRewards("p-ann");
 		Reward claim = Singleton.getInstance().getPendingRewards().stream().filter(r -> r.public_id.equals(id)).findFirst().get();
-		assertEquals("b-java", claim.b.publicId);
+		assertEquals("b-java", claim.business.publicId);
 		assertEquals(25, claim.point_value);
 		assertTrue(claim.photo_url.endsWith("/images/claim_" + id + ".jpg"));
 	}

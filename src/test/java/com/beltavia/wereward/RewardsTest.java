@@ -83,8 +83,8 @@ public class RewardsTest extends AppTestCase {
 		signedIn("p-ben", "k-ben-7a1d3b");
 		Reward reward = new Reward();
 		reward.public_id = "t-none";
-		reward.b = Singleton.getInstance().getNearbyBusinesses().get(0);
-		assertTrue(reward.b.twitterEnabled);
+		reward.business = Singleton.getInstance().getNearbyBusinesses().get(0);
+		assertTrue(reward.business.twitterEnabled);
 		Singleton.getInstance().setRewardParm(reward);
 		RewardDetailScreen detail = Robolectric.buildActivity(RewardDetailScreen.class).setup().get();
 
