@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -67,7 +68,7 @@ public class AccountsScreen extends Activity {
         // hide the title bar and set the view to our barebones WebView
         WebView mAccountView;
         mAccountView = new WebView(this);
-        mAccountView.setBackgroundColor(0); // transparent background
+        mAccountView.setBackgroundColor(Color.TRANSPARENT);
         setContentView(mAccountView);
         
         // show the spinning "loading" popup

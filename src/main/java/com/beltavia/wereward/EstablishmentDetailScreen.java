@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -365,7 +366,7 @@ public class EstablishmentDetailScreen extends Activity {
 				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-				intent.putExtra("android.intent.extra.screenOrientation", 4);
+				intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				startActivityForResult(intent, CAMERA_IMAGE);
 			}
 		});
@@ -415,10 +416,10 @@ public class EstablishmentDetailScreen extends Activity {
 			if (dm != null) {
 				// 240/160 = 1.5, so 240 dpi gets a 150% initial scale against 100% at 160 dpi.
 				// Other densities keep the WebView default.
-				if (dm.densityDpi == 160) {
+				if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 					wv.setInitialScale(100);
 				}
-				if (dm.densityDpi == 240) {
+				if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 					wv.setInitialScale(150);
 				}
 			}
@@ -456,10 +457,10 @@ public class EstablishmentDetailScreen extends Activity {
 
 			DisplayMetrics dm = Singleton.getInstance().getMetrics();
 
-			if (dm.densityDpi == 160) {
+			if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 				wvPeople.setInitialScale(100);
 			}
-			if (dm.densityDpi == 240) {
+			if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 				wvPeople.setInitialScale(150);
 			}
 

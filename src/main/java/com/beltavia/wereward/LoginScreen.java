@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class LoginScreen extends Activity {
      	Singleton.getInstance().setM_deviceId(identifier);
      }
     	
-     mLoginView.setBackgroundColor(0);
+     mLoginView.setBackgroundColor(Color.TRANSPARENT);
      this.setContentView(mLoginView);
      getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.app_title);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -250,7 +251,7 @@ public class MapEstablishmentDetailScreen extends Activity
 			    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);	        
-                intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 4);	        	        	        
+                intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_SENSOR);	        	        	        
                 startActivityForResult(intent, CAMERA_IMAGE);        	        	        	
             }
         });

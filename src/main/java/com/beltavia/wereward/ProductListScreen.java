@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -79,7 +80,7 @@ public class ProductListScreen extends ListActivity {
         
         // webview with product ads inserted as header
         WebView wv = new WebView(this);
- 		wv.setBackgroundColor(0); // transparent (000 alpha)
+ 		wv.setBackgroundColor(Color.TRANSPARENT);
         
         final WebSettings webSettings = wv.getSettings();
         webSettings.setSavePassword(true);
@@ -92,9 +93,9 @@ public class ProductListScreen extends ListActivity {
  		final DisplayMetrics metrics = Singleton.getInstance().getMetrics();
  		// The initial scale is densityDpi / 160 as a percentage: 160 dpi gives 100 and 240 dpi
  		// gives 150. Other densities keep the web view's default scale.
- 		if (metrics.densityDpi == 160)
+ 		if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
  			wv.setInitialScale(100);
- 		if (metrics.densityDpi == 240)
+ 		if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
  			wv.setInitialScale(150);
  		// magic to make webview full size of screen on different devices (part 2)
  		wv.getSettings().setUseWideViewPort(false);

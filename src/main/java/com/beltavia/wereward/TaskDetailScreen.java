@@ -50,11 +50,11 @@ public class TaskDetailScreen extends Activity {
 	    // Only 160 and 240 dpi get an explicit scale. 240/160 = 1.5, hence 150. Other densities
 	    // keep the WebView default.
 	    DisplayMetrics dm = Singleton.getInstance().getMetrics();
-		if (dm.densityDpi == 160) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 	    	taskDetailWebView.setInitialScale(100);  
 	    }
 
-		if (dm.densityDpi == 240) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 		    taskDetailWebView.setInitialScale(150); 
 	    }
 		

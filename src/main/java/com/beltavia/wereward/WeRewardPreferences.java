@@ -23,8 +23,7 @@ public class WeRewardPreferences {
     private SharedPreferences.Editor    preferenceEditor;
 
     public WeRewardPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences   = context.getSharedPreferences(PREFERENCE_FILE, 0);
+        sharedPreferences   = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
         preferenceEditor    = sharedPreferences.edit();
     }
     
