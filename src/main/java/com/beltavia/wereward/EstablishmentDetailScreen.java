@@ -523,17 +523,17 @@ public class EstablishmentDetailScreen extends Activity {
 				// 255, green 128, blue 0.
 				// A missing, short or malformed colour leaves the terms in their default colour.
 				try {
-					int redStr = Integer.parseInt(hexColor.substring(0, 2), 16);
-					int greenStr = Integer.parseInt(hexColor.substring(2, 4), 16);
-					int blueStr = Integer.parseInt(hexColor.substring(4, 6), 16);
+					int red = Integer.parseInt(hexColor.substring(0, 2), 16);
+					int green = Integer.parseInt(hexColor.substring(2, 4), 16);
+					int blue = Integer.parseInt(hexColor.substring(4, 6), 16);
 					if (termsLabel != null) {
-						termsLabel.setTextColor(Color.rgb(redStr, greenStr,
-								blueStr));
+						termsLabel.setTextColor(Color.rgb(red, green,
+								blue));
 						termsLabel.setVisibility(View.VISIBLE);
 					}
 					if (termsText != null) {
-						termsText.setTextColor(Color.rgb(redStr, greenStr,
-								blueStr));
+						termsText.setTextColor(Color.rgb(red, green,
+								blue));
 						termsText.setVisibility(View.VISIBLE);
 					}
 				} catch (RuntimeException e) {
@@ -795,11 +795,11 @@ public class EstablishmentDetailScreen extends Activity {
 		case 2:
 			bResult = true;
 
-			AlertDialog alertDialog5 = new AlertDialog.Builder(this).create();
-			alertDialog5.setTitle("Confirm Logoff");
-			alertDialog5.setMessage("Do you really want to logoff?");
+			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+			alertDialog.setTitle("Confirm Logoff");
+			alertDialog.setMessage("Do you really want to logoff?");
 
-			alertDialog5.setButton("Logoff",
+			alertDialog.setButton("Logoff",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							WeRewardApplication wereward = (WeRewardApplication) EstablishmentDetailScreen.this
@@ -815,15 +815,15 @@ public class EstablishmentDetailScreen extends Activity {
 						}
 					});
 
-			alertDialog5.setButton2("No",
+			alertDialog.setButton2("No",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
 
-			alertDialog5.setIcon(R.drawable.icon);
+			alertDialog.setIcon(R.drawable.icon);
 
-			alertDialog5.show();
+			alertDialog.show();
 			break;
 
 		default:

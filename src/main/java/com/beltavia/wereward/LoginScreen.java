@@ -88,7 +88,7 @@ public class LoginScreen extends Activity {
              Settings.System.ANDROID_ID); 
      // The device id is stored only when ANDROID_ID is available.
      if(identifier != null){
-     	Singleton.getInstance().setM_deviceId(identifier);
+     	Singleton.getInstance().setDeviceId(identifier);
      }
     	
      mLoginView.setBackgroundColor(Color.TRANSPARENT);

@@ -318,7 +318,7 @@ public class PostClaimScreen extends Activity {
 
     private class ClaimRewardTask extends AsyncTask<PostClaimScreen, Void, String> {
 
-    	PostClaimScreen hs;
+    	PostClaimScreen pcs;
     	    	
     	@Override
     	protected void onPreExecute() {
@@ -341,9 +341,9 @@ public class PostClaimScreen extends Activity {
             // throws.
             String patronId = application.getPatron().getId();
         	
-            // hs is the activity passed to execute(), and onPostExecute closes it once the claim
+            // pcs is the activity passed to execute(), and onPostExecute closes it once the claim
             // is sent.
-            hs = arg0[0];
+            pcs = arg0[0];
             
 	        final EditText hollaText = (EditText) findViewById(R.id.holla_text);
 	        final Button starButton1 = (Button) findViewById(R.id.star_1_button);
@@ -387,7 +387,7 @@ public class PostClaimScreen extends Activity {
 	    		Intent myIntent = new Intent(PostClaimScreen.this, RewardSubmittedScreen.class);
 	    		myIntent.putExtra("transactionId", retCode);
 	    		startActivity(myIntent);
-	            hs.finish();
+	            pcs.finish();
             } else {
             	Toast.makeText(PostClaimScreen.this, "Oh no! Your claim could not be sent.", Toast.LENGTH_SHORT).show();
             }

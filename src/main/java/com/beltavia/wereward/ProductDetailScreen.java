@@ -45,7 +45,7 @@ import java.text.NumberFormat;
 
 public class ProductDetailScreen extends Activity {
 	
-	private final ProductDetailScreen tds = this;
+	private final ProductDetailScreen pds = this;
 	private static final int CAMERA_IMAGE=1;
 	private Uri imageUri;
 	
@@ -251,7 +251,7 @@ public class ProductDetailScreen extends Activity {
 			else {
 				// A cancelled or failed capture closes this screen rather than returning to the
 				// detail view.
-				tds.finish();
+				pds.finish();
 			}
 			break;
 		}

@@ -112,11 +112,11 @@ public class RewardSubmittedScreen extends Activity {
 				    	HomeScreen hs = (HomeScreen) returnToScreen;
 		        		hs.refreshEstablishments.run();
 	        		} else if (returnToScreen.getClass().equals(TaskListScreen.class)) {
-				    	TaskListScreen ps = (TaskListScreen) returnToScreen;
-		        		ps.refreshTasks.run();
+				    	TaskListScreen ts = (TaskListScreen) returnToScreen;
+		        		ts.refreshTasks.run();
 	        		} else if (returnToScreen.getClass().equals(ProductListScreen.class)) {
-				    	ProductListScreen ts = (ProductListScreen) returnToScreen;
-		        		ts.refreshProducts.run();
+				    	ProductListScreen ps = (ProductListScreen) returnToScreen;
+		        		ps.refreshProducts.run();
 	        		}
 	        	}
 	        	// Runs whether or not a refresh happened.

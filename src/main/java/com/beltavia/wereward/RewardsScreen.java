@@ -90,18 +90,18 @@ public class RewardsScreen extends ListActivity {
 		declinedButton.setTag("0");
 		referralButton.setTag("0");
 
-		TextView sv1 = (TextView)findViewById(android.R.id.empty);
-		ScrollView sv2 = (ScrollView)findViewById(R.id.refer_empty);
+		TextView emptyText = (TextView)findViewById(android.R.id.empty);
+		ScrollView referEmpty = (ScrollView)findViewById(R.id.refer_empty);
 		
-		if (sv2 != null) {
-			sv2.setVisibility(ScrollView.INVISIBLE);
-			TextView sv3 = (TextView)findViewById(R.id.referral_link);
-			if (sv3 != null) {
-				sv3.setText(Singleton.getInstance().getPatronShortLink());
+		if (referEmpty != null) {
+			referEmpty.setVisibility(ScrollView.INVISIBLE);
+			TextView referralLink = (TextView)findViewById(R.id.referral_link);
+			if (referralLink != null) {
+				referralLink.setText(Singleton.getInstance().getPatronShortLink());
 			}
 		}
-		if (sv1 != null) {
-			sv1.setText("No Pending Claims");
+		if (emptyText != null) {
+			emptyText.setText("No Pending Claims");
 		}
 		
 		pendingButton.setOnTouchListener(
@@ -127,10 +127,10 @@ public class RewardsScreen extends ListActivity {
 						setListAdapter(m_adapter);
 		        		m_adapter.notifyDataSetChanged();
 		        		
-		        		TextView sv1 = (TextView)findViewById(android.R.id.empty);
-		        		ScrollView sv2 = (ScrollView)findViewById(R.id.refer_empty);
-						if (sv2 != null) {sv2.setVisibility(ScrollView.INVISIBLE);}
-						if (sv1 != null) {sv1.setText("No Pending Claims");}
+		        		TextView emptyText = (TextView)findViewById(android.R.id.empty);
+		        		ScrollView referEmpty = (ScrollView)findViewById(R.id.refer_empty);
+						if (referEmpty != null) {referEmpty.setVisibility(ScrollView.INVISIBLE);}
+						if (emptyText != null) {emptyText.setText("No Pending Claims");}
 		        		
 						return false;
 					}
@@ -154,10 +154,10 @@ public class RewardsScreen extends ListActivity {
 						setListAdapter(m_adapter);
 		        		m_adapter.notifyDataSetChanged();
 		        		
-		        		TextView sv1 = (TextView)findViewById(android.R.id.empty);
-		        		ScrollView sv2 = (ScrollView)findViewById(R.id.refer_empty);
-						if (sv2 != null) {sv2.setVisibility(ScrollView.INVISIBLE);}
-						if (sv1 != null) {sv1.setText("No Approved Rewards");}
+		        		TextView emptyText = (TextView)findViewById(android.R.id.empty);
+		        		ScrollView referEmpty = (ScrollView)findViewById(R.id.refer_empty);
+						if (referEmpty != null) {referEmpty.setVisibility(ScrollView.INVISIBLE);}
+						if (emptyText != null) {emptyText.setText("No Approved Rewards");}
 		        		
 						return false;
 					}
@@ -181,10 +181,10 @@ public class RewardsScreen extends ListActivity {
 						setListAdapter(m_adapter);
 		        		m_adapter.notifyDataSetChanged();
 		        		
-		        		TextView sv1 = (TextView)findViewById(android.R.id.empty);
-		        		ScrollView sv2 = (ScrollView)findViewById(R.id.refer_empty);
-						if (sv2 != null) {sv2.setVisibility(ScrollView.INVISIBLE);}
-						if (sv1 != null) {sv1.setText("No Declined Claims");}
+		        		TextView emptyText = (TextView)findViewById(android.R.id.empty);
+		        		ScrollView referEmpty = (ScrollView)findViewById(R.id.refer_empty);
+						if (referEmpty != null) {referEmpty.setVisibility(ScrollView.INVISIBLE);}
+						if (emptyText != null) {emptyText.setText("No Declined Claims");}
 		        		
 						return false;
 					}
@@ -210,17 +210,17 @@ public class RewardsScreen extends ListActivity {
 						setListAdapter(r_adapter);
 						r_adapter.notifyDataSetChanged();
 						
-						TextView sv1 = (TextView)findViewById(android.R.id.empty);
-		        		ScrollView sv2 = (ScrollView)findViewById(R.id.refer_empty);
+						TextView emptyText = (TextView)findViewById(android.R.id.empty);
+		        		ScrollView referEmpty = (ScrollView)findViewById(R.id.refer_empty);
 		        		
 						// For referrals, the plain empty text is hidden and the referral panel
 						// with the share link is shown. If the empty view is missing, the panel is
 						// hidden instead.
-						if (sv1 != null) {
-							sv1.setVisibility(TextView.GONE);
+						if (emptyText != null) {
+							emptyText.setVisibility(TextView.GONE);
 		        		
-							if (sv2 != null) {
-								sv2.setVisibility(ScrollView.VISIBLE);
+							if (referEmpty != null) {
+								referEmpty.setVisibility(ScrollView.VISIBLE);
 
 								//email button
 								ImageButton em = (ImageButton)findViewById(R.id.email_button);
@@ -254,8 +254,8 @@ public class RewardsScreen extends ListActivity {
 								}							
 
 							}
-						} else if (sv2 != null) {
-							sv2.setVisibility(ScrollView.INVISIBLE);
+						} else if (referEmpty != null) {
+							referEmpty.setVisibility(ScrollView.INVISIBLE);
 						}
 		        		
 						return false;
@@ -375,26 +375,26 @@ public class RewardsScreen extends ListActivity {
 	 */
 	public Runnable headerVars = new Runnable() {
 	    public void run() {
-	        TextView tt2 = (TextView) findViewById(R.id.point_balance);
-	        if (tt2 != null) {
+	        TextView pointBalance = (TextView) findViewById(R.id.point_balance);
+	        if (pointBalance != null) {
 	        	// Whole numbers are grouped by thousands, so 1234567 is shown as "1,234,567" and 0
 	        	// is shown as "0".
 	        	NumberFormat formatter = new DecimalFormat("###,##0");
-	        	tt2.setText(formatter.format(Singleton.getInstance().getCurrentBalance()));
+	        	pointBalance.setText(formatter.format(Singleton.getInstance().getCurrentBalance()));
 	        }
 	        
-	        TextView tt3 = (TextView) findViewById(R.id.cash_balance);
-	        if (tt3 != null) {
+	        TextView cashBalance = (TextView) findViewById(R.id.cash_balance);
+	        if (cashBalance != null) {
 	        	// The balance is divided by 100 for the cash figure. For example, 1234 gives
 	        	// "$12.34" and 1234567 gives "$12,345.67".
 	        	NumberFormat formatter = new DecimalFormat("$#,##0.00"); 
-	        	tt3.setText(formatter.format(Singleton.getInstance().getCurrentBalance()/100.0));
+	        	cashBalance.setText(formatter.format(Singleton.getInstance().getCurrentBalance()/100.0));
 	        }
 	        
-	        TextView tt4 = (TextView) findViewById(R.id.lifetime_points);
-	        if (tt4 != null) {
+	        TextView lifetimePoints = (TextView) findViewById(R.id.lifetime_points);
+	        if (lifetimePoints != null) {
 	        	NumberFormat formatter = new DecimalFormat("###,##0");
-	        	tt4.setText(formatter.format((double)Singleton.getInstance().getLifetimePoints()) + " Lifetime Points Earned * " + formatter.format((double)Singleton.getInstance().getTotalApproved()) + " Rewards");
+	        	lifetimePoints.setText(formatter.format((double)Singleton.getInstance().getLifetimePoints()) + " Lifetime Points Earned * " + formatter.format((double)Singleton.getInstance().getTotalApproved()) + " Rewards");
 	        }
 	    }
 	};	

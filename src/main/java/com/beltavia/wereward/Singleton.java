@@ -116,11 +116,11 @@ public class Singleton {
 		return m_jpeg;
 	}
 
-	public void setM_deviceId(String m_deviceId) {
-		this.m_deviceId = m_deviceId;
+	public void setDeviceId(String deviceId) {
+		m_deviceId = deviceId;
 	}
 
-	public String getM_deviceId() {
+	public String getDeviceId() {
 		return m_deviceId;
 	}
 	

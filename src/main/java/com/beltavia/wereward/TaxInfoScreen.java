@@ -75,9 +75,9 @@ public class TaxInfoScreen extends Activity {
 					city.setError("City is required!");
 				} else if (!state.getSelectedItem().toString().equalsIgnoreCase("")) {
 					if (!zip.getEditableText().toString().equalsIgnoreCase("")
-							&& zip.getEditableText().toString().length() == NUMBER_FIVE) {
+							&& zip.getEditableText().toString().length() == ZIP_LENGTH) {
 						if (!ssnfein.getEditableText().toString().equalsIgnoreCase("")
-								&& ssnfein.getEditableText().toString().length() == NUMBER_ELEVEN) {
+								&& ssnfein.getEditableText().toString().length() == SSN_FEIN_LENGTH) {
 							new PostMoreInfoTask().execute();
 						} else {
 							ssnfein.setError("SSN / FEIN is required and MUST be 11 digits long!");
@@ -91,8 +91,8 @@ public class TaxInfoScreen extends Activity {
 
 	}
 
-	private static final int NUMBER_FIVE = 5;
-	private static final int NUMBER_ELEVEN = 11;
+	private static final int ZIP_LENGTH = 5;
+	private static final int SSN_FEIN_LENGTH = 11;
 
 	@Override
 	public boolean onSearchRequested() {

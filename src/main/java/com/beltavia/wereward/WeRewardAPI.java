@@ -44,7 +44,7 @@ public class WeRewardAPI {
 
 	public String getPatronLoginUrl(Context context) {
 		return SERVER + "/webview/login?apikey=" + Keys.WEREWARD_API_KEY
-				+ "&device_id=" + encode(Singleton.getInstance().getM_deviceId());
+				+ "&device_id=" + encode(Singleton.getInstance().getDeviceId());
 	}
 
 	/**
