@@ -66,8 +66,7 @@ public class AccountsScreen extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);	// remove the default title area
 
         // hide the title bar and set the view to our barebones WebView
-        WebView mAccountView;
-        mAccountView = new WebView(this);
+        WebView mAccountView = new WebView(this);
         mAccountView.setBackgroundColor(Color.TRANSPARENT);
         setContentView(mAccountView);
         

@@ -67,8 +67,7 @@ public class EstablishmentDetailScreen extends Activity {
 
 	public Runnable showShares = new Runnable() {
 		public void run() {
-			TextView emptyGallery;
-			emptyGallery = (TextView) findViewById(R.id.emptygallery);
+			TextView emptyGallery = (TextView) findViewById(R.id.emptygallery);
 			emptyGallery.setVisibility(View.GONE);
 			Gallery gallery = (Gallery) findViewById(R.id.gallery);
 			// Detaching the old adapter first lets its views and bitmaps go before the new adapter
@@ -165,8 +164,7 @@ public class EstablishmentDetailScreen extends Activity {
 					null); // Order-by clause (default)
 
 			if (cursor.moveToFirst()) {
-				Intent myIntent;
-				myIntent = new Intent(eds, PostClaimScreen.class);
+				Intent myIntent = new Intent(eds, PostClaimScreen.class);
 
 				String path = cursor.getString(0);
 				int orientation = cursor.getInt(1);
@@ -338,8 +336,7 @@ public class EstablishmentDetailScreen extends Activity {
 						|| Build.MODEL.equalsIgnoreCase("DroidX")) {
 					values.put(MediaStore.Images.Media.ORIENTATION, 90);
 				}
-				String intentType = MediaStore.ACTION_IMAGE_CAPTURE;
-				Intent intent = new Intent(intentType);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				try {
 					// The row must exist before the camera starts: its URI is the output target
 					// and is queried again in doCameraTake.
@@ -657,9 +654,7 @@ public class EstablishmentDetailScreen extends Activity {
 		if (business != null && pointsText != null) {
 			// Groups thousands with no decimals, e.g. 12345 becomes "12,345".
 			NumberFormat nf = new DecimalFormat("#,###");
-			String p = "";
-			p = nf.format(business.points);
-			pointsText.setText(p);
+			pointsText.setText(nf.format(business.points));
 		}
 
 		if (business != null && bizName != null) {
@@ -685,8 +680,7 @@ public class EstablishmentDetailScreen extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Intent myIntent;
-									myIntent = new Intent(Intent.ACTION_VIEW,
+									Intent myIntent = new Intent(Intent.ACTION_VIEW,
 											android.net.Uri
 													.parse("tel://"
 															+ business.phone));
@@ -711,9 +705,7 @@ public class EstablishmentDetailScreen extends Activity {
 			// Always one decimal place, e.g. 1234.56 becomes "1,234.6".
 			NumberFormat f = new DecimalFormat("#,##0.0");
 
-			String dist;
-			dist = f.format(business.distance);
-			distance.setText(dist + " miles - ");
+			distance.setText(f.format(business.distance) + " miles - ");
 		}
 
 		ImageView businessImage = (ImageView) findViewById(R.id.business_image);

@@ -211,11 +211,9 @@ public class HollaScreen extends Activity {
     	  hollaButton.setOnClickListener(new Button.OnClickListener(){
     		  @Override
   			public void onClick(View v) {
-    			  // The activity goes to the task in a one-element array and becomes hs.
-    			  // onPostExecute later finishes it through hs.
-    			  HollaScreen hs[] = new HollaScreen[1];
-    			  hs[0] = HollaScreen.this;
-    			  new SendHollaTask().execute(hs);
+    			  // The activity goes to the task and becomes hs. onPostExecute later finishes it
+    			  // through hs.
+    			  new SendHollaTask().execute(HollaScreen.this);
     		};  
     	  });
       }

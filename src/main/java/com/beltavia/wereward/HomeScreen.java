@@ -613,33 +613,26 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 		// The atan2 form stays accurate for the short distances used in the 0.25 mile check-in
 		// rule.
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-		double dist = earthRadius * c;
-		
-		return dist;
+		return earthRadius * c;
 	}
 
 	// updates the totals on the UI thread
-	public void setNewTotals(int balance, int approved, int pending)  {
+	public void setNewTotals(final int balance, final int approved, final int pending)  {
 
 			// The trailing 0 makes a zero balance print as "0"; 1234567 prints "1,234,567".
-			NumberFormat formatter = new java.text.DecimalFormat("#,###,##0");
+			final NumberFormat formatter = new java.text.DecimalFormat("#,###,##0");
 			// update display
-            final int b = balance;
-            final int a = approved;
-            final int p = pending;
-            final NumberFormat f = formatter;
-            
 			Runnable setNewVars = new Runnable() {
 				public void run() {
 
-					TextView one = (TextView)findViewById(R.id.points_text);
-					if (one != null) {
-						one.setText(f.format((double)b));	
+					TextView points = (TextView)findViewById(R.id.points_text);
+					if (points != null) {
+						points.setText(formatter.format(balance));	
 					}
-					TextView two = (TextView)findViewById(R.id.rewards_text);
-					if (two != null) {
-						two.setText(f.format((double)a) + "/" +
-	                                f.format((double)p));
+					TextView rewards = (TextView)findViewById(R.id.rewards_text);
+					if (rewards != null) {
+						rewards.setText(formatter.format(approved) + "/" +
+	                                formatter.format(pending));
 					}
 				}
 			};			
@@ -946,7 +939,7 @@ public class HomeScreen extends ListActivity  implements GestureDetector.OnGestu
 		Log.d(getClass().getCanonicalName(), " --- onScroll --- ");
 		// Any scroll closes the open row. false lets the list still scroll.
 		if (lastIndex != -1) {
-			Business b1 = (Business) Singleton.getInstance().getNearbyBusinesses().get(lastIndex);
+			Business b1 = Singleton.getInstance().getNearbyBusinesses().get(lastIndex);
 			View oldRow = getListView().getChildAt(lastIndex - getListView().getFirstVisiblePosition());
 			if (oldRow != null && b1 != null) {
 				if (b1.bCheckinWindowIsOpen == true) {

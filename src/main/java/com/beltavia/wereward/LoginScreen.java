@@ -165,8 +165,7 @@ public class LoginScreen extends Activity {
      	             public void onClick(DialogInterface dialog, int which) 
      	             { 
      	            	// OK reopens the progress dialog before confirming to the page.
-     	            	showDialog showDialogInstance = new showDialog();
-     	            	showDialogInstance.execute();
+     	            	new showDialog().execute();
      	            	
      	            	result.confirm();
      	  			      

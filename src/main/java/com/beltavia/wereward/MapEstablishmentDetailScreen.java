@@ -57,8 +57,7 @@ public class MapEstablishmentDetailScreen extends Activity
 	    mtx.postRotate(orientation);
 	    // The filter flag smooths pixels. At 90 or 270 degrees the result has width and height
 	    // swapped.
-	    Bitmap oriented = Bitmap.createBitmap(bm, 0, 0, w, h, mtx, true);
-	    return oriented;
+	    return Bitmap.createBitmap(bm, 0, 0, w, h, mtx, true);
 	}
 	
 	public Bitmap readBitmap(Uri selectedImage)

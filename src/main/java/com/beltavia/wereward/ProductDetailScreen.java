@@ -90,8 +90,7 @@ public class ProductDetailScreen extends Activity {
 	    Matrix mtx = new Matrix();
 	    mtx.postRotate(rotation);
 	    //Rotated bitmap
-	    Bitmap rotatedBMP = Bitmap.createBitmap(bm, 0, 0, w, h, mtx, true);
-	    return rotatedBMP;
+	    return Bitmap.createBitmap(bm, 0, 0, w, h, mtx, true);
 	}
 
 	public Bitmap readBitmap(Uri selectedImage) {
@@ -190,9 +189,8 @@ public class ProductDetailScreen extends Activity {
 		        Log.i(this.getClass().getSimpleName(), "orientation         : " + imageRotation);
 		        Log.i(this.getClass().getSimpleName(), "orientation (device): " + getResources().getConfiguration().orientation);
 
-		        Bitmap bitmap;
+		        Bitmap bitmap = readBitmap(imageUri);
 		        ByteArrayOutputStream stream;
-		        bitmap = readBitmap(imageUri);
 		        // An image that cannot be read is told, and this screen stays open for another photo.
 		        if (bitmap == null) {
 		        	Toast.makeText(ProductDetailScreen.this, "Oh no! Your photo could not be read. Please try again.", Toast.LENGTH_SHORT).show();

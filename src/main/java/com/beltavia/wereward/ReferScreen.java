@@ -195,9 +195,7 @@ public class ReferScreen extends Activity {
 				public void onClick(View v) {
 					// The activity is passed as the task parameter so that onPostExecute finishes
 					// the same screen that started the send.
-					ReferScreen[] rs = new ReferScreen[1];
-					rs[0] = ReferScreen.this;
-					new SendReferralTask().execute(rs);
+					new SendReferralTask().execute(ReferScreen.this);
 				}
             	
             });

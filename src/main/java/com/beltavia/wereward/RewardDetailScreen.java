@@ -31,8 +31,7 @@ public class RewardDetailScreen extends Activity {
 	
     private boolean isTwitterEnabled() {
     	WeRewardApplication wereward = (WeRewardApplication) getApplicationContext();
-        Boolean result = wereward.getPatron().getTwitterId() != null && !wereward.getPatron().getTwitterId().equals("0");
-        return result;
+        return wereward.getPatron().getTwitterId() != null && !wereward.getPatron().getTwitterId().equals("0");
     }
 
     
@@ -144,9 +143,7 @@ public class RewardDetailScreen extends Activity {
 		    	// Disabled before the task starts so repeated taps cannot send a second follow.
 		    	// The button is never enabled again on this screen.
 		    	followButton.setEnabled(false);
-				Reward[] params = new Reward[1];
-				params[0] = Singleton.getInstance().getRewardParm();
-				new SendFollowTask().execute(params);
+				new SendFollowTask().execute(Singleton.getInstance().getRewardParm());
 	        }
 	    });
 	    
@@ -202,8 +199,7 @@ public class RewardDetailScreen extends Activity {
 		
 	     protected Bitmap doInBackground(Reward... parm) {
 	    	 String url = parm[0].photo_url;
-	         Bitmap result = new BitmapFromUrl(url, 153, 195).getMyBitmap();
-	         return result;
+	         return new BitmapFromUrl(url, 153, 195).getMyBitmap();
 	     }
 
 	     protected void onPostExecute(Bitmap result) {

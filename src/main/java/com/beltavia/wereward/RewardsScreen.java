@@ -394,7 +394,7 @@ public class RewardsScreen extends ListActivity {
 	        TextView lifetimePoints = (TextView) findViewById(R.id.lifetime_points);
 	        if (lifetimePoints != null) {
 	        	NumberFormat formatter = new DecimalFormat("###,##0");
-	        	lifetimePoints.setText(formatter.format((double)Singleton.getInstance().getLifetimePoints()) + " Lifetime Points Earned * " + formatter.format((double)Singleton.getInstance().getTotalApproved()) + " Rewards");
+	        	lifetimePoints.setText(formatter.format(Singleton.getInstance().getLifetimePoints()) + " Lifetime Points Earned * " + formatter.format(Singleton.getInstance().getTotalApproved()) + " Rewards");
 	        }
 	    }
 	};	
@@ -521,10 +521,8 @@ public class RewardsScreen extends ListActivity {
 		
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String patronId;
-			
 			WeRewardApplication wereward = ((WeRewardApplication)getApplicationContext());
-			patronId = wereward.getPatron().getId();
+			String patronId = wereward.getPatron().getId();
 			
 			// This runs off the UI thread. The returned string goes to onPostExecute, which only
 			// closes the dialog.
@@ -673,10 +671,8 @@ public class RewardsScreen extends ListActivity {
                         		// redraws this row.
                         		bm.setImageBitmap(ph);
                         		if (o.business.photoUrl!=null) {
-									Business[] params = new Business[1];
-									params[0] = o.business;
 									try {
-										new DownloadListImageTask().execute(params);
+										new DownloadListImageTask().execute(o.business);
 									} catch (RejectedExecutionException e) {
 										e.printStackTrace();
 									}
@@ -750,10 +746,8 @@ public class RewardsScreen extends ListActivity {
                         	} else {
                         		bm.setImageBitmap(ph);
                         		if (r.avatar!=null) {
-									Referral[] params = new Referral[1];
-									params[0] = r;
 									try {
-										new DownloadListAvatarTask().execute(params);
+										new DownloadListAvatarTask().execute(r);
 									} catch (RejectedExecutionException e) {
 										e.printStackTrace();
 									}

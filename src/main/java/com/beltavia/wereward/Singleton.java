@@ -220,8 +220,7 @@ public class Singleton {
 	 */
 	public void setupGPS(){
 		
-    	Location loc = null;
-    	loc = getInstance().getLm().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    	Location loc = getInstance().getLm().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     	if (loc == null) {
     		loc = getInstance().getLm().getLastKnownLocation(LocationManager.GPS_PROVIDER);
     	}

@@ -184,15 +184,13 @@ public class TaskDetailScreen extends Activity {
     	 * it is. The button is changed through runOnUiThread because views must be touched on the
     	 * UI thread.
     	 */
-    	public void testREADY(String html) {
-    		final String fhtml = html;
-
+    	public void testREADY(final String html) {
     		TaskDetailScreen.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(fhtml.equals("false"))
+                    if(html.equals("false"))
                     	submitButton.setEnabled(false);
-                    if(fhtml.equals("true") && !isTaskSubmitting)
+                    if(html.equals("true") && !isTaskSubmitting)
                     	submitButton.setEnabled(true);
                 }
             });    		

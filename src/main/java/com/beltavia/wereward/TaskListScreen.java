@@ -343,10 +343,8 @@ public class TaskListScreen extends ListActivity {
 						bm.setImageBitmap(ph);
 						// Until a download stores a bitmap, every redraw of this row starts
 						// another download.
-						Task params[] = { task};
-
 						try {
-							new DownloadListImageTask().execute(params);
+							new DownloadListImageTask().execute(task);
 						} catch (RejectedExecutionException e) {
 							Log.e(getClass().getSimpleName(),
 									"RejectedExecutionException: " + e.toString());
